@@ -444,7 +444,7 @@ public class ProfileScreen {
     return item;
   }
 
-  private void addTeamBlock() {
+  public void addTeamBlock() {
     host.loadJsonInto("加载我的球队", () -> ApiClient.getMyTeams(host.session()), (box, json) -> {
       JSONArray list = json.optJSONArray("datas");
       box.addView(host.section("我的球队"));
@@ -509,7 +509,7 @@ public class ProfileScreen {
     button.setBackground(UiKit.rounded(activity, primary ? Color.rgb(246, 196, 61) : Color.rgb(51, 50, 52), 4, primary ? Color.rgb(246, 196, 61) : Color.rgb(78, 78, 78)));
   }
 
-  private void addTweetBlock() {
+  public void addTweetBlock() {
     // The request asks for 20 tweets, but addTweetList is capped at 8. The count in the info card
     // is the number returned, not the number drawn.
     host.loadJsonInto("加载我的动态", () -> ApiClient.getUserTweets(host.session(), host.session().userId, 20), (box, json) -> {
@@ -524,7 +524,7 @@ public class ProfileScreen {
     });
   }
 
-  private void addVideoBlock() {
+  public void addVideoBlock() {
     // The request asks for 10 videos, but addVideoList is capped at 5. The count shown is the
     // number returned.
     host.loadJsonInto("加载我的短视频", () -> ApiClient.getMyVideos(host.session(), 10), (box, json) -> {

@@ -1,0 +1,144 @@
+package com.fentatix.xunqiu64;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts a fresh stub server (stubs/server.js) for every test, points the app's xunqiu.api
+ * setting at it, and drives MainActivity the way a user does: typing, tapping texts, waiting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private Process stub;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = new ProcessBuilder("node", new File("stubs/server.js").getAbsolutePath(), "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        System.setProperty("xunqiu.api", "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1));
+    }
+
+    @After
+    public void stopStub() {
+        if (controller != null) controller.pause().stop().destroy();
+        stub.destroy();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Launches, logs in with the seed account and finishes onboarding with its first choices. */
+    protected MainActivity loggedIn() {
+        launch();
+        type("手机号", "13800000001");
+        type("密码", "xunqiu123");
+        tap("登录");
+        waitForText("开始使用");
+        tap("开始使用");
+        waitForText("球队首页");
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; screen:\n" + screenText());
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void waitForText(String text) {
+        waitUntil(text, () -> screenText().contains(text));
+    }
+
+    protected List<TextView> texts() {
+        List<TextView> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    protected String screenText() {
+        StringBuilder all = new StringBuilder();
+        for (TextView view : texts()) all.append(view.getText()).append('\n');
+        return all.toString();
+    }
+
+    protected TextView find(String text) {
+        for (TextView view : texts()) {
+            if (view.getText().toString().equals(text)) return view;
+        }
+        for (TextView view : texts()) {
+            if (view.getText().toString().contains(text)) return view;
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    protected void tap(String text) {
+        View view = find(text);
+        assertNotNull("no view shows " + text + "; screen:\n" + screenText(), view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    protected void type(String hint, String value) {
+        for (TextView view : texts()) {
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
+                view.setText(value);
+                return;
+            }
+        }
+        fail("no input with hint " + hint);
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
