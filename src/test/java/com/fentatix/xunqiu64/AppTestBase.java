@@ -1,13 +1,19 @@
 package com.fentatix.xunqiu64;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -126,6 +132,73 @@ public abstract class AppTestBase {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Taps the text shown nearest to the anchor: inside the smallest group holding both. */
+    protected void tapIn(String anchor, String text) {
+        View group = find(anchor);
+        assertNotNull("no view shows " + anchor + "; screen:\n" + screenText(), group);
+        while (group.getParent() instanceof ViewGroup) {
+            group = (View) group.getParent();
+            List<TextView> inside = new ArrayList<>();
+            collect(group, inside);
+            for (TextView view : inside) {
+                if (view.getText().toString().equals(text)) {
+                    View target = view;
+                    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                    target.performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        fail("no " + text + " near " + anchor);
+    }
+
+    /** The first shown view of the given class. */
+    protected <V extends View> V first(Class<V> type) {
+        List<View> all = new ArrayList<>();
+        all.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View view = all.get(i);
+            if (view.getVisibility() != View.VISIBLE) continue;
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        return null;
+    }
+
+    /** Taps the image showing the drawable. */
+    protected void tapImage(int drawable) {
+        List<View> all = new ArrayList<>();
+        all.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View view = all.get(i);
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                    && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+                view.performClick();
+                idle();
+                return;
+            }
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        fail("no image " + drawable);
+    }
+
+    /** Answers the system picker the app started with the given file. */
+    protected void pickFile(File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    protected String clipboard() {
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     protected void type(String hint, String value) {
