@@ -135,6 +135,26 @@ function toggle(items, key, uid, id, on) {
   db[key] = rest;
 }
 
+// Comments and praises work alike on tweets (keyed by tId) and videos (videoId).
+const commentsOf = (comments, key, p) => list(comments.filter((c) => c[key] === Number(p[key]))
+  .map((c) => ({ ...c, userName: userById(c.userId).userName })), Number(p.count));
+
+function addComment(items, comments, key, p, uid, missing) {
+  const id = Number(p[key]);
+  if (!items.some((x) => x[key] === id)) return fail(missing);
+  if (!(p.content || '').trim()) return fail('评论不能为空');
+  comments.push({ [key]: id, userId: uid, content: p.content.trim(), createTime: now() });
+  return ok('评论成功');
+}
+
+function togglePraise(items, key, p, uid, missing) {
+  const item = items.find((x) => x[key] === Number(p[key]));
+  if (!item) return fail(missing);
+  item.praisedBy = item.praisedBy.filter((u) => u !== uid);
+  if (p.cancel !== 'true') item.praisedBy.push(uid);
+  return ok(p.cancel === 'true' ? '已取消点赞' : '点赞成功');
+}
+
 const api = {
   getMyTeams: (p, uid) => ok('查询成功', {
     datas: teamsOf(uid).map((t) => {
@@ -196,21 +216,9 @@ const api = {
   getNewestTweets: (p, uid) => list(newest(db.tweets).map((t) => tweetView(t, uid)), Number(p.count)),
   getChoiceTweets: (p, uid) => list(newest(db.tweets.filter((t) => t.choice)).map((t) => tweetView(t, uid)), Number(p.count)),
   getUserTweets: (p, uid) => list(newest(db.tweets.filter((t) => t.userId === Number(p.targetId))).map((t) => tweetView(t, uid)), Number(p.count)),
-  getTweetComments: (p) => list(db.comments.filter((c) => c.tId === Number(p.tId))
-    .map((c) => ({ ...c, userName: userById(c.userId).userName })), Number(p.count)),
-  comment: (p, uid) => {
-    if (!db.tweets.some((t) => t.tId === Number(p.tId))) return fail('动态不存在');
-    if (!(p.content || '').trim()) return fail('评论不能为空');
-    db.comments.push({ tId: Number(p.tId), userId: uid, content: p.content.trim(), createTime: now() });
-    return ok('评论成功');
-  },
-  praise: (p, uid) => {
-    const t = db.tweets.find((x) => x.tId === Number(p.tId));
-    if (!t) return fail('动态不存在');
-    t.praisedBy = t.praisedBy.filter((u) => u !== uid);
-    if (p.cancel !== 'true') t.praisedBy.push(uid);
-    return ok(p.cancel === 'true' ? '已取消点赞' : '点赞成功');
-  },
+  getTweetComments: (p) => commentsOf(db.comments, 'tId', p),
+  comment: (p, uid) => addComment(db.tweets, db.comments, 'tId', p, uid, '动态不存在'),
+  praise: (p, uid) => togglePraise(db.tweets, 'tId', p, uid, '动态不存在'),
   publishTweet: (p, uid, files) => {
     const content = (p.content || '').trim();
     if (!content && !files.image) return fail('内容或图片至少填写一个');
@@ -230,21 +238,9 @@ const api = {
 
   getVideos: (p, uid) => list(newest(db.videos).map((v) => videoView(v, uid)), Number(p.count)),
   getMyVideos: (p, uid) => list(newest(db.videos.filter((v) => v.userId === uid)).map((v) => videoView(v, uid)), Number(p.count)),
-  getVideoComments: (p) => list(db.videoComments.filter((c) => c.videoId === Number(p.videoId))
-    .map((c) => ({ ...c, userName: userById(c.userId).userName })), Number(p.count)),
-  commentVideo: (p, uid) => {
-    if (!db.videos.some((v) => v.videoId === Number(p.videoId))) return fail('视频不存在');
-    if (!(p.content || '').trim()) return fail('评论不能为空');
-    db.videoComments.push({ videoId: Number(p.videoId), userId: uid, content: p.content.trim(), createTime: now() });
-    return ok('评论成功');
-  },
-  praiseVideo: (p, uid) => {
-    const v = db.videos.find((x) => x.videoId === Number(p.videoId));
-    if (!v) return fail('视频不存在');
-    v.praisedBy = v.praisedBy.filter((u) => u !== uid);
-    if (p.cancel !== 'true') v.praisedBy.push(uid);
-    return ok(p.cancel === 'true' ? '已取消点赞' : '点赞成功');
-  },
+  getVideoComments: (p) => commentsOf(db.videoComments, 'videoId', p),
+  commentVideo: (p, uid) => addComment(db.videos, db.videoComments, 'videoId', p, uid, '视频不存在'),
+  praiseVideo: (p, uid) => togglePraise(db.videos, 'videoId', p, uid, '视频不存在'),
   increaseVideoPlayTimes: (p) => {
     const v = db.videos.find((x) => x.videoId === Number(p.videoId));
     if (!v) return fail('视频不存在');
