@@ -61,8 +61,7 @@ public class ScheduleTest extends AppTestBase {
         waitForText("2027-01-09T18:30Z");
         type("活动标题", "新年热身赛");
         tap("发布活动");
-        waitForText("活动已发布");
-        assertTrue(screenText().contains("时间：2027-01-09T18:30Z"));
+        waitForText("新年热身赛\n时间：2027-01-09T18:30Z");
         tap("活动详情");
         waitForText("说明：64位客户端创建活动测试");
         activity.showSchedule();
