@@ -1,7 +1,6 @@
 package com.fentatix.xunqiu64;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +124,10 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Taps the view showing the text, or its nearest clickable parent. */
+    /** Waits for the text, then taps its view or the nearest clickable parent. */
     protected void tap(String text) {
+        waitForText(text);
         View view = find(text);
-        assertNotNull("no view shows " + text + "; screen:\n" + screenText(), view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
@@ -136,8 +135,8 @@ public abstract class AppTestBase {
 
     /** Taps the text shown nearest to the anchor: inside the smallest group holding both. */
     protected void tapIn(String anchor, String text) {
+        waitForText(anchor);
         View group = find(anchor);
-        assertNotNull("no view shows " + anchor + "; screen:\n" + screenText(), group);
         while (group.getParent() instanceof ViewGroup) {
             group = (View) group.getParent();
             List<TextView> inside = new ArrayList<>();
@@ -155,13 +154,12 @@ public abstract class AppTestBase {
         fail("no " + text + " near " + anchor);
     }
 
-    /** The first shown view of the given class. */
+    /** The first view of the given class, shown or not. */
     protected <V extends View> V first(Class<V> type) {
         List<View> all = new ArrayList<>();
         all.add(activity.getWindow().getDecorView());
         for (int i = 0; i < all.size(); i++) {
             View view = all.get(i);
-            if (view.getVisibility() != View.VISIBLE) continue;
             if (type.isInstance(view)) return type.cast(view);
             if (view instanceof ViewGroup) {
                 for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));

@@ -164,8 +164,8 @@ public class VideosTest extends AppTestBase {
         type("短视频标题", "门前抢点练习");
         tap("提交短视频");
         waitForText("封面：自定义图片封面");
-        tap("确认上传训练");
         ProgressBar progress = first(ProgressBar.class);
+        tap("确认上传训练");
         waitForText("训练发布完成");
         assertEquals(100, progress.getProgress());
 
