@@ -25,7 +25,7 @@ public final class ApiClient {
         void onProgress(int percent, long sent, long total);
     }
 
-    public static String server() {
+    private static String server() {
         return System.getProperty("xunqiu.api", "http://127.0.0.1:8080");
     }
 
