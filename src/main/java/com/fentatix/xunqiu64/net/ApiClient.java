@@ -127,10 +127,14 @@ public final class ApiClient {
         return parse(post(name, form(s, fields)));
     }
 
+    /** The session every call sends; login has none. */
+    private static Object[] sessionFields(AuthSession s) {
+        return s == null ? new Object[0] : new Object[] {"userId", s.userId, "token", s.token, "deviceId", s.deviceId, "version", s.version};
+    }
+
     private static byte[] form(AuthSession s, Object... fields) throws IOException {
         StringBuilder body = new StringBuilder();
-        Object[] session = s == null ? new Object[0] : new Object[] {"userId", s.userId, "token", s.token, "deviceId", s.deviceId, "version", s.version};
-        for (Object[] pairs : new Object[][] {session, fields}) {
+        for (Object[] pairs : new Object[][] {sessionFields(s), fields}) {
             for (int i = 0; i + 1 < pairs.length; i += 2) {
                 if (body.length() > 0) body.append('&');
                 body.append(pairs[i]).append('=').append(URLEncoder.encode(String.valueOf(pairs[i + 1]), "UTF-8"));
@@ -150,8 +154,7 @@ public final class ApiClient {
     private static JSONObject upload(AuthSession s, String name, String[] fields, Object[] files, Progress progress) throws IOException {
         String boundary = "xq" + UUID.randomUUID().toString().replace("-", "");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[] all = {"userId", s.userId, "token", s.token, "deviceId", s.deviceId, "version", s.version};
-        for (String[] pairs : new String[][] {all, fields}) {
+        for (Object[] pairs : new Object[][] {sessionFields(s), fields}) {
             for (int i = 0; i + 1 < pairs.length; i += 2) {
                 writePart(body, boundary, "name=\"" + pairs[i] + "\"", String.valueOf(pairs[i + 1]).getBytes(StandardCharsets.UTF_8));
             }
