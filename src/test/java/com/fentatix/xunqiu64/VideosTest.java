@@ -48,28 +48,31 @@ public class VideosTest extends AppTestBase {
         for (int i = 0; ; i++) if (videos.getJSONObject(i).getInt("videoId") == id) return videos.getJSONObject(i);
     }
 
-    private void touch(View stage, int action, float x, float y) {
+    private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        stage.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A finger on the window, in the stage's own coordinates: down, ten moves, up. */
     private void swipe(float x1, float y1, float x2, float y2) {
-        View stage = (View) first(VideoView.class).getParent();
-        touch(stage, MotionEvent.ACTION_DOWN, x1, y1);
-        touch(stage, MotionEvent.ACTION_UP, x2, y2);
+        int[] at = new int[2];
+        ((View) first(VideoView.class).getParent()).getLocationInWindow(at);
+        touch(MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, at[0] + x1 + (x2 - x1) * i / 10, at[1] + y1 + (y2 - y1) * i / 10);
+        touch(MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2);
         idle();
     }
 
     @Test
     public void swipesMoveThroughTheFeedAndOpenTheAuthor() {
         openFeed();
-        swipe(200, 700, 200, 300);
+        swipe(200, 250, 200, 40);
         waitForText(SECOND);
-        swipe(200, 300, 200, 700);
+        swipe(200, 40, 200, 250);
         waitForText(FIRST);
-        swipe(200, 300, 200, 700);
+        swipe(200, 40, 200, 250);
         assertEquals("已经是第一条", lastToast());
-        swipe(50, 400, 300, 410);
+        swipe(50, 150, 300, 160);
         waitForText("球员主页");
         waitForText("只管进球。");
     }
@@ -77,10 +80,10 @@ public class VideosTest extends AppTestBase {
     @Test
     public void aDoubleTapLikesAndPlayingCountsAPlay() throws Exception {
         openFeed();
-        swipe(200, 700, 200, 300);
+        swipe(200, 250, 200, 40);
         waitForText(SECOND);
-        swipe(200, 400, 200, 400);
-        swipe(200, 400, 200, 400);
+        swipe(200, 150, 200, 150);
+        swipe(200, 150, 200, 150);
         waitForText("已赞\n2");
         assertEquals(1, video(603).getInt("praised"));
         shadowOf(first(VideoView.class)).getOnPreparedListener().onPrepared(new MediaPlayer());

@@ -782,7 +782,11 @@ public class VideoScreen {
             playerStage.setBackgroundColor(Color.BLACK);
             // Swipes are read on the stage. The overlay above it is not clickable, so touches that
             // miss its buttons reach this listener.
-            playerStage.setOnTouchListener((v, event) -> handleVideoSwipe(event));
+            playerStage.setOnTouchListener((v, event) -> {
+                // The stage keeps the gesture it starts, so the page does not scroll it away.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) v.getParent().requestDisallowInterceptTouchEvent(true);
+                return handleVideoSwipe(event);
+            });
             VideoView videoView = new VideoView(activity);
             videoView.setVideoURI(Uri.parse(videoUrl));
             playerStage.addView(videoView, centeredPlayerLayout(-1, -1));
