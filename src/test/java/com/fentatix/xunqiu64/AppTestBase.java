@@ -133,8 +133,14 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Taps the text shown nearest to the anchor: inside the smallest group holding both. */
+    /** Taps the text shown nearest to the anchor. */
     protected void tapIn(String anchor, String text) {
+        near(anchor, text).performClick();
+        idle();
+    }
+
+    /** The clickable view of the text nearest to the anchor: inside the smallest group holding both. */
+    protected View near(String anchor, String text) {
         waitForText(anchor);
         View group = find(anchor);
         while (group.getParent() instanceof ViewGroup) {
@@ -145,27 +151,32 @@ public abstract class AppTestBase {
                 if (view.getText().toString().equals(text)) {
                     View target = view;
                     while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                    target.performClick();
-                    idle();
-                    return;
+                    return target;
                 }
             }
         }
-        fail("no " + text + " near " + anchor);
+        throw new AssertionError("no " + text + " near " + anchor);
     }
 
     /** The first view of the given class, shown or not. */
     protected <V extends View> V first(Class<V> type) {
+        List<V> views = all(type);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** Every view of the given class, shown or not, in breadth-first order. */
+    protected <V extends View> List<V> all(Class<V> type) {
         List<View> all = new ArrayList<>();
+        List<V> out = new ArrayList<>();
         all.add(activity.getWindow().getDecorView());
         for (int i = 0; i < all.size(); i++) {
             View view = all.get(i);
-            if (type.isInstance(view)) return type.cast(view);
+            if (type.isInstance(view)) out.add(type.cast(view));
             if (view instanceof ViewGroup) {
                 for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));
             }
         }
-        return null;
+        return out;
     }
 
     /** Taps the image showing the drawable. */

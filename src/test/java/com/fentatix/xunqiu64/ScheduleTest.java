@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.widget.LinearLayout;
 
 import com.fentatix.xunqiu64.net.ApiClient;
 
@@ -64,6 +65,14 @@ public class ScheduleTest extends AppTestBase {
         waitForText("新年热身赛\n时间：2027-01-09T18:30Z");
         tap("活动详情");
         waitForText("说明：64位客户端创建活动测试");
+        assertTrue(screenText().contains("当前状态：未报名"));
+        tap("报名");
+        waitForText("当前状态：已报名");
+        assertTrue(members(305, "signUpMembers").contains("潘文辉"));
+        type("请假原因，点击“请假/取消”时提交", "加班");
+        tap("请假/取消");
+        waitForText("潘文辉：加班");
+        assertTrue(members(305, "leaveMembers").contains("\"reason\":\"加班\""));
         activity.showSchedule();
         waitForText("新年热身赛");
     }
@@ -109,16 +118,23 @@ public class ScheduleTest extends AppTestBase {
 
     @Test
     public void lineupEventsAndResultPreview() {
-        openMatch("山城飞鹰FC vs 喜阳阳");
+        loggedIn();
+        activity.showSchedule();
+        // No idle between the clicks: the detail is left before any of its answers is handled, and
+        // its members load into the left page, not under the result page.
+        near("山城飞鹰FC vs 喜阳阳", "查看详情").performClick();
+        LinearLayout detail = (LinearLayout) find("加载日程详情...").getParent();
+        find("赛后结果").performClick();
+        waitUntil("the left page's members", () -> detail.getChildCount() == 2);
+        assertFalse(screenText().contains("报名成员"));
+        type("主队比分", "3");
+        tap("生成本地赛果预览");
+        assertEquals("赛果预览：3 - 0（未提交）", lastToast());
+        tap("返回日程详情");
+        waitForText("报名成员");
         tap("阵容 / 排行 / 事件");
         waitForText("林远航 · 进球");
         assertTrue(screenText().contains("韩知夏 · 黄牌"));
         assertTrue(screenText().contains("待定 1 人"));
-        tap("返回日程详情");
-        waitForText("赛后结果");
-        tap("赛后结果");
-        type("主队比分", "3");
-        tap("生成本地赛果预览");
-        assertEquals("赛果预览：3 - 0（未提交）", lastToast());
     }
 }

@@ -48,6 +48,7 @@ public class ScheduleScreen {
         void toast(String text);
         void loadJson(String title, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOk render);
         void loadJsonInto(String title, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot render);
+        void loadJsonInto(String title, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot render, LinearLayout slot);
         <T> void run(AsyncRunner.Task<T> task, AsyncRunner.Ok<T> ok, AsyncRunner.Fail fail);
         String fallback(String value, String fallback);
     }
@@ -449,7 +450,7 @@ public class ScheduleScreen {
             host.toast(msg.isEmpty() ? "发布完成" : msg);
             // Moves to the confirmation page even when matchId is 0; that page disables the detail
             // link in that case.
-            showActivityCreated(matchId, titleInput.getText().toString().trim(), timeInput.getText().toString().trim(), pitchInput.getText().toString().trim());
+            showActivityCreated(matchId, teamId, titleInput.getText().toString().trim(), timeInput.getText().toString().trim(), pitchInput.getText().toString().trim());
         }, error -> {
             publishButton.setEnabled(true);
             publishButton.setText("发布活动");
@@ -458,7 +459,7 @@ public class ScheduleScreen {
         });
     }
 
-    private void showActivityCreated(int matchId, String title, String time, String pitch) {
+    private void showActivityCreated(int matchId, String teamId, String title, String time, String pitch) {
         host.setHeader("活动已发布", matchId > 0 ? "Match ID: " + matchId : "等待服务端返回详情");
         host.content().removeAllViews();
         host.content().setBackgroundColor(Color.rgb(51, 51, 51));
@@ -482,6 +483,7 @@ public class ScheduleScreen {
             JSONObject item = new JSONObject();
             try {
                 item.put("matchId", matchId);
+                item.put("teamId", teamId);
                 item.put("title", title);
                 item.put("time", time);
                 item.put("pitchName", pitch);
@@ -529,8 +531,7 @@ public class ScheduleScreen {
     }
 
     /**
-     * The signed-up check must come before the pending check. A state of 1 is not signed up, but a
-     * missing state reads as 0 and would otherwise be shown as pending-free "报名".
+     * The signed-up check must come before the pending check.
      */
     private void applySignupButton(Button button, JSONObject base) {
         if (hasSignedUp(base)) {
@@ -785,7 +786,7 @@ public class ScheduleScreen {
             if (unsigned != null && unsigned.length() > 0) {
                 slot.addView(legacyInfoCard("未报名 " + unsigned.length() + " 人", userNames(unsigned, 8)));
             }
-        });
+        }, content);
     }
 
     // Looks up the first matching array at the top level, then inside a nested "data" object.
@@ -862,8 +863,7 @@ public class ScheduleScreen {
     private boolean hasSignedUp(JSONObject base) {
         if (base == null) return false;
         if (base.optBoolean("hasSignUp")) return true;
-        // A base with neither hasSignUp nor a state key reads as state 0 here, so it counts as
-        // signed up. The same missing state also makes isPending false.
+        if (!base.has("userState") && !base.has("matchMemberState")) return false;
         int state = firstInt(base, "userState", "matchMemberState");
         return state == 0 || state == 4;
     }
