@@ -48,7 +48,7 @@ function userView(u) {
 function matchView(m, uid) {
   const state = m.states[uid];
   return {
-    matchId: m.matchId, teamId: m.teamId, title: m.title || '', teamAname: m.teamAname, teamBname: m.teamBname,
+    matchId: m.matchId, teamId: m.teamId, title: m.title || '', matchTitle: m.title || '', teamAname: m.teamAname, teamBname: m.teamBname,
     matchType: m.matchType, matchTime: m.matchTime, pitchName: m.pitchName, description: m.description,
     signUpCount: count(m.states, 0), pendingCount: count(m.states, 1), leaveCount: count(m.states, 3),
     userState: state === undefined ? 2 : state, leaveReason: state === 3 ? m.reasons[uid] : '',

@@ -709,7 +709,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
 
     @Override public byte[] selectedImage() { return selectedImage; }
     @Override public String selectedImageName() { return selectedImageName; }
-    @Override public void setSelectedImageLabel(TextView label) { imageLabel = label; }
+    @Override public void setSelectedImageLabel(TextView label) { clearSelectedImage(); imageLabel = label; }
     @Override public void chooseTweetImage() { pick("image/*", REQUEST_IMAGE); }
 
     @Override

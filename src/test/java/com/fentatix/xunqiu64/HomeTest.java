@@ -2,6 +2,8 @@ package com.fentatix.xunqiu64;
 
 import static org.junit.Assert.assertTrue;
 
+import com.fentatix.xunqiu64.net.ApiClient;
+
 import org.junit.Test;
 
 /** Job 4: the home page and where each of its taps leads. */
@@ -14,7 +16,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void showsTheServersTeamScheduleAndTweets() {
+    public void showsTheServersTeamScheduleAndTweets() throws Exception {
         loggedIn();
         waitForText("山城飞鹰FC 本周训练照常进行。");
         String screen = screenText();
@@ -23,6 +25,10 @@ public class HomeTest extends AppTestBase {
         assertTrue(screen.contains("寻球 球衣工场"));
         assertTrue(screen.contains("北京夜舟联队招募门将，周末夜场。"));
         assertTrue(screen.indexOf("山城飞鹰FC 本周训练") < screen.indexOf("北京夜舟联队招募门将"));
+        ApiClient.createActivity(activity.session(), "201", "夜训：三人传切配合", "2026-12-18T19:00Z", "寻球五人制训练场", "");
+        tap("发现");
+        tap("寻球");
+        waitForText("夜训：三人传切配合");
     }
 
     @Test

@@ -9,6 +9,10 @@ import com.fentatix.xunqiu64.net.ApiClient;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /** Job 10: the pitch list, search, favorites, detail, upload and map page. */
 public class PitchesTest extends AppTestBase {
     private void openPitches() {
@@ -66,6 +70,11 @@ public class PitchesTest extends AppTestBase {
         type("球场名称", "");
         tap("提交文字资料（写服务端）");
         assertEquals("请填写球场名称和地址", lastToast());
+        File photo = File.createTempFile("pitch", ".png");
+        Files.copy(new File("src/main/res/drawable/bg_team.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        tap("选择球场照片");
+        pickFile(photo);
+        waitForText(photo.getName() + "（");
         type("球场名称", "鸿恩寺笼式球场");
         tap("提交文字资料（写服务端）");
         waitForText("球场已提交");
@@ -74,5 +83,12 @@ public class PitchesTest extends AppTestBase {
         JSONObject pitch = ApiClient.searchPitches(activity.session(), "鸿恩寺", 30).getJSONArray("datas").getJSONObject(0);
         assertEquals("重庆 江北区测试路 18 号", pitch.getString("location"));
         assertEquals("潘文辉", pitch.getString("uploaderName"));
+        // The photo stays on the pitch page: a text tweet published next carries no image.
+        activity.showPublish();
+        waitForText("未选择图片");
+        type("说点和足球有关的事", "新球场不错");
+        tap("发布");
+        waitForText("动态发布完成");
+        assertEquals("", ApiClient.getNewestTweets(activity.session(), 1).getJSONArray("datas").getJSONObject(0).getString("imgUrl"));
     }
 }

@@ -14,11 +14,13 @@ public class ProfilesTest extends AppTestBase {
     }
 
     @Test
-    public void myProfileShowsStoredValuesAndItsRowsOpenTheirPages() {
+    public void myProfileShowsStoredValuesAndItsRowsOpenTheirPages() throws Exception {
         loggedIn();
+        ApiClient.followUser(activity.session(), 10003);
         tap("我");
         waitForText("寻球球员");
         assertTrue(screenText().contains("体重：未设置    地区：重庆"));
+        assertTrue(screenText().contains("2\n关注\n3\n粉丝"));
         tap("我的球队");
         waitForText("角色：队长");
         tap("我");
@@ -33,7 +35,8 @@ public class ProfilesTest extends AppTestBase {
         activity.showTweets(false);
         waitForText("韩知夏");
         tap("韩知夏");
-        waitForText("关注状态：你已关注这位作者。");
+        // The state shows on the button whichever of the profile and the followers loads first.
+        waitForText("取消关注");
         String screen = screenText();
         assertTrue(screen.contains("粉丝 2"));
         assertTrue(screen.contains("周四晚 8 点约球，观音桥球场缺一名前锋。"));

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import com.fentatix.xunqiu64.net.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /** Job 6: the feeds, publishing, the detail page, sharing and following an author. */
 public class TweetsTest extends AppTestBase {
@@ -65,11 +71,16 @@ public class TweetsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anImageAloneCanBePublished() throws Exception {
         loggedIn();
         activity.showPublish();
         File picture = File.createTempFile("pitch", ".png");
-        Files.copy(new File("src/main/res/drawable/bg_team.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         tap("选择图片");
         pickFile(picture);
         waitForText(picture.getName() + "（");
@@ -80,6 +91,10 @@ public class TweetsTest extends AppTestBase {
             assertEquals(picture.length(), in.readAllBytes().length);
         }
         assertEquals(null, activity.selectedImage());
+        // The card shows the picture the server holds, not a bundled drawable.
+        tap("看最新动态");
+        waitUntil("the tweet's picture", () -> all(ImageView.class).stream().anyMatch(image -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == Color.GREEN));
     }
 
     @Test
@@ -98,6 +113,7 @@ public class TweetsTest extends AppTestBase {
         type("写评论", "算我一个");
         tap("发送评论");
         waitForText("赞 2  评论 2");
+        waitForText("算我一个");
         assertTrue(screenText().indexOf("算我一个") > screenText().indexOf("我可以来踢前锋！"));
         assertEquals(2, ApiClient.getTweetComments(activity.session(), 501, 30).getJSONArray("datas").length());
     }

@@ -254,7 +254,7 @@ public class HomeScreen {
         text.addView(sub, host.full());
         // The right margin of 54dp keeps the text clear of the "×" mark anchored at the right
         // edge.
-        FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(-1, -2, Gravity.START | Gravity.CENTER_VERTICAL);
         textLp.leftMargin = host.dp(15);
         textLp.rightMargin = host.dp(54);
         banner.addView(text, textLp);

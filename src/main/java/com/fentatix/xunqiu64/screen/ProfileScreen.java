@@ -362,10 +362,9 @@ public class ProfileScreen {
     // A translucent black strip over the background image keeps the white labels readable.
     bottom.setBackgroundColor(Color.argb(105, 0, 0, 0));
     // The four cells are equal thirds-free quarters by weight, each 55dp high to match the bar.
-    // The follow counts are literal strings here.
-    bottom.addView(bottomInfo("1", "关注", v -> host.showFollowing()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
+    bottom.addView(bottomInfo(String.valueOf(data.optInt("followCount")), "关注", v -> host.showFollowing()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
     bottom.addView(bottomDivider());
-    bottom.addView(bottomInfo("3", "粉丝", v -> host.showFollowers()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
+    bottom.addView(bottomInfo(String.valueOf(data.optInt("fansCount")), "粉丝", v -> host.showFollowers()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
     bottom.addView(bottomDivider());
     bottom.addView(bottomIcon("钱包", R.drawable.ic_wallet_personal, v -> host.showClockCoins()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
     bottom.addView(bottomDivider());

@@ -370,6 +370,7 @@ public class TweetScreen {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (clickable) image.setOnClickListener(v -> showTweetDetail(item));
             image.setImageResource(localTweetImage(item));
+            host.loadImage(image, imageUrl);
             card.addView(image, new LinearLayout.LayoutParams(-1, host.dp(150)));
         }
         TextView time = host.text(tweetMeta(item), 10, Color.rgb(170, 170, 170), false);
@@ -432,8 +433,8 @@ public class TweetScreen {
 
     private int localTweetImage(JSONObject item) {
         // Any seed other than 0, 1 or 2 falls through to the last drawable. The image is picked
-        // from the id plus the content hash, so the same tweet always gets the same picture. The
-        // fetched imgUrl only decides whether an image row is shown at all.
+        // from the id plus the content hash, so the same tweet always gets the same picture until
+        // the fetched imgUrl arrives.
         int seed = Math.abs(tweetId(item) + item.optString("content", "").hashCode()) % 4;
         if (seed == 0) return R.drawable.sunset_people_sun_men;
         if (seed == 1) return R.drawable.bg_team;
