@@ -181,18 +181,11 @@ public abstract class AppTestBase {
 
     /** Taps the image showing the drawable. */
     protected void tapImage(int drawable) {
-        List<View> all = new ArrayList<>();
-        all.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < all.size(); i++) {
-            View view = all.get(i);
-            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                    && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+        for (ImageView view : all(ImageView.class)) {
+            if (view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
                 view.performClick();
                 idle();
                 return;
-            }
-            if (view instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));
             }
         }
         fail("no image " + drawable);
