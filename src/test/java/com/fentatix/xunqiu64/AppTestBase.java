@@ -43,9 +43,21 @@ public abstract class AppTestBase {
 
     @Before
     public void startStub() throws Exception {
-        stub = new ProcessBuilder("node", new File("stubs/server.js").getAbsolutePath(), "0").redirectErrorStream(true).start();
+        startStub("0");
+    }
+
+    private void startStub(String port) throws Exception {
+        stub = new ProcessBuilder("node", new File("stubs/server.js").getAbsolutePath(), port).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
         System.setProperty("xunqiu.api", "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1));
+    }
+
+    /** Restarts the stub on its port: its data goes back to the seed and every login expires. */
+    protected void restartStub() throws Exception {
+        stub.destroy();
+        stub.waitFor();
+        String api = System.getProperty("xunqiu.api");
+        startStub(api.substring(api.lastIndexOf(':') + 1));
     }
 
     @After

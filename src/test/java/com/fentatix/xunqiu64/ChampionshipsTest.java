@@ -1,6 +1,7 @@
 package com.fentatix.xunqiu64;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,15 @@ import org.junit.Test;
 public class ChampionshipsTest extends AppTestBase {
     private static final String LOCAL = "重庆城市五人制周赛";
     private static final String OTHER = "北京夜场邀请赛";
+
+    private void openLocalDetail() {
+        loggedIn();
+        tap("发现");
+        tap("赛事");
+        waitForText(LOCAL);
+        tapIn(LOCAL, "查看详情");
+        waitForText("号码：9");
+    }
 
     @Test
     public void theThreeModesListAllLocalAndFollowed() {
@@ -28,12 +38,7 @@ public class ChampionshipsTest extends AppTestBase {
 
     @Test
     public void theDetailShowsMatchesTeamsPlayersAndFollows() {
-        loggedIn();
-        tap("发现");
-        tap("赛事");
-        waitForText(LOCAL);
-        tapIn(LOCAL, "查看详情");
-        waitForText("号码：9");
+        openLocalDetail();
         String screen = screenText();
         assertTrue(screen.contains("周末拾光FC vs 山城飞鹰FC"));
         assertTrue(screen.contains("队长：潘文辉"));
@@ -52,5 +57,14 @@ public class ChampionshipsTest extends AppTestBase {
         tapIn(LOCAL, "查看详情");
         tap("报名/参赛预览");
         waitForText("Championship ID：901");
+    }
+
+    @Test
+    public void aRefusedFollowKeepsTheLabel() throws Exception {
+        openLocalDetail();
+        restartStub();
+        tap("关注赛事");
+        waitUntil("the refusal", () -> "操作失败：登录已失效，请重新登录".equals(lastToast()));
+        assertNull(find("取消关注"));
     }
 }

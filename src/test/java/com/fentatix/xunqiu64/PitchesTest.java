@@ -64,6 +64,15 @@ public class PitchesTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedFavoriteKeepsTheLabel() throws Exception {
+        openPitches();
+        restartStub();
+        tapIn("寻球五人制训练场", "收藏");
+        waitUntil("the refusal", () -> "操作失败：登录已失效，请重新登录".equals(lastToast()));
+        near("寻球五人制训练场", "收藏");
+    }
+
+    @Test
     public void uploadsAPitchAndRefusesOneWithoutAName() throws Exception {
         openPitches();
         tap("上传");

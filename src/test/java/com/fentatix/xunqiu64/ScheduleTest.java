@@ -106,6 +106,15 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedSignUpChangesNothing() throws Exception {
+        openMatch("周末传接训练");
+        restartStub();
+        tap("报名");
+        waitForText("操作状态：报名失败：登录已失效，请重新登录");
+        assertTrue(screenText().contains("当前状态：未报名"));
+    }
+
+    @Test
     public void checkInAndCancelReachTheServer() throws Exception {
         openMatch("山城飞鹰FC vs 喜阳阳");
         tap("签到");

@@ -228,8 +228,8 @@ public class ChampionshipScreen {
                     button.setEnabled(true);
                     String msg = ApiClient.messageOf(result, currentlyFollowed ? "已取消关注" : "已关注");
                     // Counts as success if the server reports success or the message contains
-                    // either of these markers. Anything else keeps the old state.
-                    boolean ok = ApiClient.isSuccess(result) || msg.contains("成功") || msg.contains("已");
+                    // this marker. Anything else keeps the old state.
+                    boolean ok = ApiClient.isSuccess(result) || msg.contains("成功");
                     if (!ok) {
                         // On failure the JSON is still unchanged, so this puts back the label that
                         // was shown before the tap.
@@ -238,10 +238,11 @@ public class ChampionshipScreen {
                         return;
                     }
                     try {
-                        // Both keys are written because isFollowed reads either one. Writing only
-                        // one would leave a stale value that still answers "followed".
+                        // All three keys are written because isFollowed reads any one. Writing
+                        // fewer would leave a stale value that still answers "followed".
                         championship.put("isFollow", !currentlyFollowed ? 1 : 0);
                         championship.put("hasFollow", !currentlyFollowed ? 1 : 0);
+                        championship.put("follow", !currentlyFollowed ? 1 : 0);
                     } catch (Exception ignored) {
                     }
                     applyFollowLabel(button, championship);

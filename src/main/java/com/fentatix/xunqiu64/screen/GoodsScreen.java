@@ -120,8 +120,10 @@ public class GoodsScreen {
         actions.addView(logs, new LinearLayout.LayoutParams(0, host.dp(44), 1));
         host.content().addView(actions, host.withTop(10));
         // The status card is added when this reply arrives, so it appears below the action row.
-        // The error path still adds a card, so the screen never has only the buttons.
+        // The error path still adds a card, so the screen never has only the buttons. A page that
+        // was left meanwhile no longer holds the action row and gets no card.
         host.run(() -> ApiClient.getClockState(host.session()), data -> {
+            if (actions.getParent() == null) return;
             JSONObject state = data.optJSONObject("data");
             StringBuilder builder = new StringBuilder();
             builder.append(host.fallback(data.optString("msg"), "暂无状态"));
@@ -134,7 +136,10 @@ public class GoodsScreen {
                 }
             }
             host.content().addView(legacyInfoCard("打卡状态", builder.toString()), host.withTop(8));
-        }, error -> host.content().addView(legacyInfoCard("打卡状态", "服务端暂时没有返回打卡状态，本地先保持入口可用。\n点击“今日打卡”仍会尝试提交真实打卡请求。"), host.withTop(8)));
+        }, error -> {
+            if (actions.getParent() == null) return;
+            host.content().addView(legacyInfoCard("打卡状态", "服务端暂时没有返回打卡状态，本地先保持入口可用。\n点击“今日打卡”仍会尝试提交真实打卡请求。"), host.withTop(8));
+        });
     }
 
     public void showGoodsMall() {

@@ -261,6 +261,7 @@ public class HomeScreen {
         TextView close = host.text("×", 20, Color.WHITE, false);
         FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
         closeLp.rightMargin = host.dp(16);
+        close.setOnClickListener(v -> banner.setVisibility(View.GONE));
         banner.addView(close, closeLp);
         // A fixed 82dp height. The center-cropped image and the shade fill it.
         LinearLayout.LayoutParams lp = withMargins(3, 0, 3, 8);

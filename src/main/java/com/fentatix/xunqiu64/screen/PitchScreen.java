@@ -270,7 +270,7 @@ public class PitchScreen {
         Button favorite = new Button(activity);
         applyFavoriteLabel(favorite, fallback);
         favorite.setOnClickListener(v -> toggleFavorite(pitchId, fallback, favorite));
-        styleLegacyButton(favorite, true);
+        styleLegacyButton(favorite, isFavorite(fallback));
         LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(0, host.dp(44), 1);
         favoriteParams.setMargins(0, 0, host.dp(8), 0);
         actions.addView(favorite, favoriteParams);
@@ -489,17 +489,17 @@ public class PitchScreen {
                     button.setEnabled(true);
                     String msg = ApiClient.messageOf(json, favorite ? "已取消收藏" : "已收藏");
                     // Success is accepted when isSuccess is true or when the message text contains
-                    // either marker. Replies that report success only in their message still
-                    // update the local state.
-                    boolean ok = ApiClient.isSuccess(json) || msg.contains("成功") || msg.contains("已");
+                    // the marker. Replies that report success only in their message still update
+                    // the local state.
+                    boolean ok = ApiClient.isSuccess(json) || msg.contains("成功");
                     if (ok) {
                         try {
-                            // Only "isFavorite" is rewritten, as 0 or 1. isFavorite() also reads
-                            // "favorite" and "hasFavorite", so a value the server put under those
-                            // keys is left untouched here. The same JSONObject is shared with the
-                            // card and detail screen that passed it in, so their labels follow
-                            // this change.
+                            // All three keys isFavorite() reads are rewritten, as 0 or 1. The same
+                            // JSONObject is shared with the card and detail screen that passed it
+                            // in, so their labels follow this change.
                             pitch.put("isFavorite", favorite ? 0 : 1);
+                            pitch.put("favorite", favorite ? 0 : 1);
+                            pitch.put("hasFavorite", favorite ? 0 : 1);
                         } catch (Exception ignored) {
                         }
                         applyFavoriteLabel(button, pitch);

@@ -566,9 +566,9 @@ public class ScheduleScreen {
         host.run(() -> signedUp ? ApiClient.leaveMatch(host.session(), matchId, teamId, reason) : ApiClient.signUpMatch(host.session(), matchId, teamId), json -> {
             button.setEnabled(true);
             String msg = ApiClient.messageOf(json, signedUp ? "请假完成" : "报名完成");
-            // A reply counts as success when isSuccess says so, or when its message contains "已"
-            // or "成功". Only then is the local copy of the match changed.
-            if (ApiClient.isSuccess(json) || msg.contains("已") || msg.contains("成功")) {
+            // A reply counts as success when isSuccess says so, or when its message contains
+            // "成功". Only then is the local copy of the match changed.
+            if (ApiClient.isSuccess(json) || msg.contains("成功")) {
                 // Updates the shared base object in place, so the redrawn detail page shows the
                 // new state before the server detail arrives. Leaving sets state 3 and records the
                 // reason; signing up sets state 0.
@@ -617,7 +617,7 @@ public class ScheduleScreen {
             button.setEnabled(true);
             button.setText("待定");
             String msg = ApiClient.messageOf(json, "待定完成");
-            if (ApiClient.isSuccess(json) || msg.contains("已") || msg.contains("成功")) {
+            if (ApiClient.isSuccess(json) || msg.contains("成功")) {
                 try {
                     base.put("hasSignUp", false);
                     base.put("userState", 1);
@@ -656,7 +656,7 @@ public class ScheduleScreen {
             button.setEnabled(true);
             button.setText(revoke ? "取消签到" : "签到");
             String msg = ApiClient.messageOf(json, revoke ? "已取消签到" : "签到完成");
-            if (ApiClient.isSuccess(json) || msg.contains("已") || msg.contains("成功")) {
+            if (ApiClient.isSuccess(json) || msg.contains("成功")) {
                 try {
                     // Writes the new check-in state into the shared base before the detail page is
                     // redrawn.

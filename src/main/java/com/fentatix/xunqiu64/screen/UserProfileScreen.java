@@ -177,8 +177,9 @@ public class UserProfileScreen {
         buttons.addView(follow, new LinearLayout.LayoutParams(0, host.dp(44), 1));
         list.addView(buttons, host.withTop(10));
         // Created after the follow button. setProfileStatus ignores updates made before this view
-        // exists.
-        profileStatus = host.text("关注状态：正在根据服务端粉丝关系判断。", 13, Color.rgb(170, 170, 170), false);
+        // exists, so a follower answer that came first is shown from the fields.
+        profileStatus = host.text(!followedByMeKnown ? "关注状态：正在根据服务端粉丝关系判断。"
+                : followedByMe ? "关注状态：你已关注这位作者。" : "关注状态：你还没有关注这位作者。", 13, Color.rgb(170, 170, 170), false);
         profileStatus.setPadding(0, host.dp(8), 0, 0);
         list.addView(profileStatus, host.full());
     }
@@ -225,12 +226,12 @@ public class UserProfileScreen {
         button.setEnabled(false);
         button.setText("取消中...");
         setProfileStatus("关注状态：正在取消关注 " + fallbackName + "...");
-        // Any response that reaches this callback is taken as unfollowed, and the server message
-        // is shown as returned.
+        // A successful response is taken as unfollowed; a refusal keeps the relation. The server
+        // message is shown as returned.
         host.run(() -> ApiClient.unfollowUser(host.session(), userId), data -> {
             String message = ApiClient.messageOf(data, "取消完成");
             followedByMeKnown = true;
-            followedByMe = false;
+            followedByMe = !ApiClient.isSuccess(data);
             applyFollowButtonState();
             setProfileStatus("关注状态：" + message);
             host.toast(message);

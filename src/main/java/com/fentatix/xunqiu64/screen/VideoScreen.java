@@ -967,7 +967,7 @@ public class VideoScreen {
         pendingCommentStatus = host.text("", 13, Color.rgb(0xaa, 0xaa, 0xaa), false);
         pendingCommentStatus.setPadding(0, host.dp(8), 0, 0);
         panel.addView(pendingCommentStatus, host.full());
-        Button send = videoPageButton("评论", v -> submitVideoComment(video, input.getText().toString()), true);
+        Button send = videoPageButton("评论", v -> submitVideoComment(video, input.getText().toString(), v), true);
         // Sending needs a positive videoId. submitVideoComment checks it again.
         send.setEnabled(videoId > 0);
         if (videoId <= 0) setPendingCommentStatus("这条视频缺少 videoId，当前只展示发表评论页面结构，不会提交。");
@@ -982,7 +982,7 @@ public class VideoScreen {
         if (pendingCommentStatus != null) pendingCommentStatus.setText(value);
     }
 
-    private void submitVideoComment(JSONObject video, String value) {
+    private void submitVideoComment(JSONObject video, String value, View send) {
         int videoId = video.optInt("videoId");
         String content = value == null ? "" : value.trim();
         if (videoId <= 0) {
@@ -994,9 +994,12 @@ public class VideoScreen {
             return;
         }
         setPendingCommentStatus("正在发送评论...");
+        // Disabled while the request runs so a second tap does not post the comment again.
+        send.setEnabled(false);
         host.run(() -> ApiClient.commentVideo(host.session(), videoId, content), response -> {
             if (!ApiClient.isSuccess(response)) {
                 // The write page is not rebuilt on failure, so the typed text stays in the input.
+                send.setEnabled(true);
                 setPendingCommentStatus("评论失败，输入内容已保留。\n" + ApiClient.messageOf(response, "服务端未确认评论成功"));
                 return;
             }
@@ -1006,7 +1009,10 @@ public class VideoScreen {
             activeVideo = video;
             host.toast(ApiClient.messageOf(response, "评论完成"));
             showVideoComments(video);
-        }, error -> setPendingCommentStatus("评论失败，输入内容已保留。\n" + error));
+        }, error -> {
+            send.setEnabled(true);
+            setPendingCommentStatus("评论失败，输入内容已保留。\n" + error);
+        });
     }
 
     private void praiseVideoInComments(JSONObject video, Button like, TextView status) {
