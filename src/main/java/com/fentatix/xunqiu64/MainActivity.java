@@ -608,9 +608,9 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
         });
     }
 
-    void __lambda_showTeamPlayers_104(int id, String name, int count, String label, View view) {
+    void showTeam(int id, String name, int count, String role, View view) {
         page(name, "球员");
-        content.addView(cardText(name, "我的角色：" + label + "\n成员：" + count + " 人\n球队 ID：" + id));
+        content.addView(cardText(name, "我的角色：" + role + "\n成员：" + count + " 人\n球队 ID：" + id));
         addButton(content, "球队日程", true, v -> showSchedule());
         addButton(content, "返回", false, v -> showTeamPlayers());
     }

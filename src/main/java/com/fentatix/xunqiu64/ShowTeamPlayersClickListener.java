@@ -4,25 +4,25 @@ import android.view.View;
 
 /**
  * Holds the values given at construction, so every click forwards the same id, name, count and
- * label, plus the clicked view.
+ * role, plus the clicked view.
  */
 final class ShowTeamPlayersClickListener implements View.OnClickListener {
     private final MainActivity activity;
     private final int id;
     private final String name;
     private final int count;
-    private final String label;
+    private final String role;
 
-    ShowTeamPlayersClickListener(MainActivity activity, int id, String name, int count, String label) {
+    ShowTeamPlayersClickListener(MainActivity activity, int id, String name, int count, String role) {
         this.activity = activity;
         this.id = id;
         this.name = name;
         this.count = count;
-        this.label = label;
+        this.role = role;
     }
 
     @Override
     public void onClick(View view) {
-        activity.__lambda_showTeamPlayers_104(id, name, count, label, view);
+        activity.showTeam(id, name, count, role, view);
     }
 }
