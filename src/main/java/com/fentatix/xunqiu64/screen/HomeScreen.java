@@ -651,10 +651,10 @@ public class HomeScreen {
         TextView section(String value);
         View cardText(String title, String body);
         <T> void run(AsyncRunner.Task<T> task, AsyncRunner.Ok<T> ok, AsyncRunner.Fail fail);
-        void loadJsonInto(String path, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok, LinearLayout slot);
-        void loadJsonInto(String path, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok);
+        void loadJsonInto(String label, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok, LinearLayout slot);
+        void loadJsonInto(String label, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok);
         void addTweetList(LinearLayout parent, JSONArray datas, int limit);
-        void setHeader(String eyebrow, String title);
+        void setHeader(String title, String subtitle);
         String fallback(String value, String fallback);
         String onboardingCity();
         String onboardingIdentity();
@@ -663,8 +663,8 @@ public class HomeScreen {
         void showMessages();
         void showMyTeams();
         void showPublish();
-        void showTweets(boolean img);
-        void showTweetDetail(JSONObject object);
+        void showTweets(boolean recommended);
+        void showTweetDetail(JSONObject tweet);
         void showTeamPlayers();
         void showTeamData();
         void showTeamFund();

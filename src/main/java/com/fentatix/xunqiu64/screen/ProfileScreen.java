@@ -588,7 +588,7 @@ public class ProfileScreen {
     void logout();
     void showInvite();
     void showPublish();
-    void showTweets(boolean myOnly);
+    void showTweets(boolean recommended);
     void showVideos();
     void showMyVideos();
     void showFollowRelations();

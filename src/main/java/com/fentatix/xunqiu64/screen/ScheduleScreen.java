@@ -39,7 +39,7 @@ public class ScheduleScreen {
         LinearLayout content();
         LinearLayout.LayoutParams full();
         LinearLayout.LayoutParams withTop(int topDp);
-        void setHeader(String eyebrow, String title);
+        void setHeader(String title, String subtitle);
         TextView section(String titleText);
         LinearLayout card();
         View cardText(String title, String body);

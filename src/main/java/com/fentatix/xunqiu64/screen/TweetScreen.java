@@ -33,7 +33,7 @@ public class TweetScreen {
         AuthSession session();
         LinearLayout content();
 
-        void setHeader(String title, String image);
+        void setHeader(String title, String subtitle);
 
         void toast(String message);
 

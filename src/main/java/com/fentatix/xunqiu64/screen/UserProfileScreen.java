@@ -31,7 +31,7 @@ public class UserProfileScreen {
         void setHeader(String title, String subtitle);
         void showVideos();
         void showCurrentVideo();
-        void showTweets(boolean refresh);
+        void showTweets(boolean recommended);
         <T> void run(AsyncRunner.Task<T> loader, AsyncRunner.Ok<T> ok, AsyncRunner.Fail fail);
         void loadJsonInto(String loadingText, AsyncRunner.Task<JSONObject> loader, AsyncRunner.JsonOkInSlot next);
         void addTweetList(LinearLayout list, JSONArray items, int limit);

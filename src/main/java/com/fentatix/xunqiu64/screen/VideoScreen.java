@@ -67,9 +67,9 @@ public class VideoScreen {
         AuthSession session();
         void setHeader(String title, String subtitle);
         <T> void run(AsyncRunner.Task<T> task, AsyncRunner.Ok<T> ok, AsyncRunner.Fail fail);
-        void loadJson(String url, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOk ok);
-        void loadJsonInto(String url, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok);
-        void showUserProfile(int userId, String title);
+        void loadJson(String label, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOk ok);
+        void loadJsonInto(String label, AsyncRunner.Task<JSONObject> task, AsyncRunner.JsonOkInSlot ok);
+        void showUserProfile(int userId, String name);
         String onboardingInterest();
 
         LinearLayout card();
