@@ -206,12 +206,12 @@ public class GoodsScreen {
         info.setPadding(0, host.dp(8), 0, 0);
         card.addView(info, host.full());
         if (detailButton) {
-            Button detailParams = new Button(activity);
-            detailParams.setText("查看详情");
+            Button open = new Button(activity);
+            open.setText("查看详情");
             // The id is read when the button is tapped, from "id" first and then "goodsId".
-            detailParams.setOnClickListener(view -> showGoodsDetail(firstInt(goods, "id", "goodsId"), goods));
-            styleLegacyButton(detailParams, true);
-            card.addView(detailParams, host.withTop(10));
+            open.setOnClickListener(view -> showGoodsDetail(firstInt(goods, "id", "goodsId"), goods));
+            styleLegacyButton(open, true);
+            card.addView(open, host.withTop(10));
         }
         // The margins are stored on the card itself, so callers that add it without layout params
         // still get the 8dp gap below each card.

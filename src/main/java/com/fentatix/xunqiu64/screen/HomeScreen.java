@@ -168,7 +168,7 @@ public class HomeScreen {
      * Counts below zero are shown as 0. The stats row always shows all three columns, even when
      * every count is 0.
      */
-    private View scheduleSummary(String teamA, String eventName, String time, String location, int have, int applying, int uncertain) {
+    private View scheduleSummary(String teamA, String eventName, String time, String location, int leaving, int applying, int uncertain) {
         LinearLayout box = UiKit.column(activity);
         LinearLayout top = new LinearLayout(activity);
         top.setOrientation(LinearLayout.HORIZONTAL);
@@ -188,9 +188,9 @@ public class HomeScreen {
 
         LinearLayout right = UiKit.column(activity);
         right.addView(host.text(eventName, 15, Color.rgb(195, 195, 195), false), host.full());
-        TextView time0 = host.text(time, 19, LEGACY_ACCENT, false);
-        time0.setPadding(0, host.dp(10), 0, host.dp(10));
-        right.addView(time0, host.full());
+        TextView timeText = host.text(time, 19, LEGACY_ACCENT, false);
+        timeText.setPadding(0, host.dp(10), 0, host.dp(10));
+        right.addView(timeText, host.full());
         right.addView(host.text(location, 14, LEGACY_SOFT, false), host.full());
         top.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
         box.addView(top, host.full());
@@ -199,7 +199,7 @@ public class HomeScreen {
         LinearLayout stats = new LinearLayout(activity);
         stats.setOrientation(LinearLayout.HORIZONTAL);
         stats.setPadding(host.dp(8), host.dp(12), host.dp(8), host.dp(12));
-        stats.addView(scheduleStat(String.valueOf(Math.max(0, have)), "请假"), new LinearLayout.LayoutParams(0, -2, 1));
+        stats.addView(scheduleStat(String.valueOf(Math.max(0, leaving)), "请假"), new LinearLayout.LayoutParams(0, -2, 1));
         stats.addView(scheduleStat(String.valueOf(Math.max(0, applying)), "报名"), new LinearLayout.LayoutParams(0, -2, 1));
         stats.addView(scheduleStat(String.valueOf(Math.max(0, uncertain)), "待定"), new LinearLayout.LayoutParams(0, -2, 1));
         box.addView(stats, host.full());
@@ -587,14 +587,14 @@ public class HomeScreen {
      * least 46dp tall.
      */
     private TextView headerRow(String title, String subtitle, View.OnClickListener listener) {
-        TextView title0 = host.text(title, 14, Color.WHITE, false);
-        title0.setGravity(Gravity.CENTER_VERTICAL);
-        title0.setPadding(host.dp(15), 0, host.dp(15), 0);
-        title0.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_right, 0);
-        title0.setOnClickListener(listener);
-        title0.setBackgroundColor(LEGACY_DARK_CARD);
-        title0.setMinHeight(host.dp(46));
-        return title0;
+        TextView row = host.text(title, 14, Color.WHITE, false);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(host.dp(15), 0, host.dp(15), 0);
+        row.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_right, 0);
+        row.setOnClickListener(listener);
+        row.setBackgroundColor(LEGACY_DARK_CARD);
+        row.setMinHeight(host.dp(46));
+        return row;
     }
 
     /**

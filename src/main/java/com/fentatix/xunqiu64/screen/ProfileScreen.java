@@ -274,16 +274,16 @@ public class ProfileScreen {
     publish.setText("发布动态");
     publish.setOnClickListener(v -> host.showPublish());
     styleLegacyButton(publish, true);
-    LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
-    lp1.setMargins(0, 0, host.dp(8), 0);
-    row.addView(publish, lp1);
+    LinearLayout.LayoutParams publishParams = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+    publishParams.setMargins(0, 0, host.dp(8), 0);
+    row.addView(publish, publishParams);
     Button video = new Button(activity);
     video.setText("短视频");
     video.setOnClickListener(v -> host.showMyVideos());
     styleLegacyButton(video, false);
-    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
-    lp2.setMargins(0, 0, host.dp(8), 0);
-    row.addView(video, lp2);
+    LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+    videoParams.setMargins(0, 0, host.dp(8), 0);
+    row.addView(video, videoParams);
     Button refresh = new Button(activity);
     refresh.setText("刷新");
     // This rebuilds the whole screen, including a new account request.
@@ -483,9 +483,9 @@ public class ProfileScreen {
     schedule.setText("球队日程");
     schedule.setOnClickListener(v -> host.showSchedule());
     styleLegacyButton(schedule, false);
-    LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
-    lp1.setMargins(0, 0, host.dp(8), 0);
-    actions.addView(schedule, lp1);
+    LinearLayout.LayoutParams scheduleParams = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+    scheduleParams.setMargins(0, 0, host.dp(8), 0);
+    actions.addView(schedule, scheduleParams);
     Button create = new Button(activity);
     create.setText("创建活动");
     create.setOnClickListener(v -> host.showCreateActivity());

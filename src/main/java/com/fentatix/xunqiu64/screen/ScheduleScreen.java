@@ -323,13 +323,13 @@ public class ScheduleScreen {
 
         LinearLayout quickTimeRow = new LinearLayout(activity);
         quickTimeRow.setOrientation(LinearLayout.HORIZONTAL);
-        Button tonightButton = new Button(activity);
-        tonightButton.setText("明晚 20:00");
-        tonightButton.setOnClickListener(v -> timeInput.setText(matchTimeAfterDays(1, 20)));
-        styleLegacyButton(tonightButton, false);
-        LinearLayout.LayoutParams tonightParams = new LinearLayout.LayoutParams(0, host.dp(44), 1);
-        tonightParams.setMargins(0, 0, host.dp(8), 0);
-        quickTimeRow.addView(tonightButton, tonightParams);
+        Button tomorrowButton = new Button(activity);
+        tomorrowButton.setText("明晚 20:00");
+        tomorrowButton.setOnClickListener(v -> timeInput.setText(matchTimeAfterDays(1, 20)));
+        styleLegacyButton(tomorrowButton, false);
+        LinearLayout.LayoutParams tomorrowParams = new LinearLayout.LayoutParams(0, host.dp(44), 1);
+        tomorrowParams.setMargins(0, 0, host.dp(8), 0);
+        quickTimeRow.addView(tomorrowButton, tomorrowParams);
         Button weekendButton = new Button(activity);
         weekendButton.setText("周末 16:00");
         weekendButton.setOnClickListener(v -> timeInput.setText(nextWeekendTime()));

@@ -285,11 +285,11 @@ public class TweetScreen {
         LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, host.dp(44), 1);
         left.setMargins(0, 0, host.dp(8), 0);
         row.addView(back, left);
-        Button follow = new Button(activity);
-        follow.setText("我的主页");
-        follow.setOnClickListener(v -> host.showUserProfile(parseUserId(host.session().userId), "我"));
-        styleLegacyButton(follow, false);
-        row.addView(follow, new LinearLayout.LayoutParams(0, host.dp(44), 1));
+        Button profile = new Button(activity);
+        profile.setText("我的主页");
+        profile.setOnClickListener(v -> host.showUserProfile(parseUserId(host.session().userId), "我"));
+        styleLegacyButton(profile, false);
+        row.addView(profile, new LinearLayout.LayoutParams(0, host.dp(44), 1));
         host.content().addView(row, host.withTop(10));
         Button again = new Button(activity);
         again.setText("继续发布动态");
@@ -704,10 +704,10 @@ public class TweetScreen {
      * with 1; praised with 0 stays at 0.
      */
     private void applyPraiseState(JSONObject item, boolean wasPraised) {
-        int nextCount = Math.max(0, item.optInt("praiseCount"));
+        int count = Math.max(0, item.optInt("praiseCount"));
         try {
             item.put("praised", wasPraised ? 0 : 1);
-            item.put("praiseCount", Math.max(0, nextCount + (wasPraised ? -1 : 1)));
+            item.put("praiseCount", Math.max(0, count + (wasPraised ? -1 : 1)));
         } catch (Exception ignored) {
         }
     }

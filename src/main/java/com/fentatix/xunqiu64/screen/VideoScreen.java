@@ -201,9 +201,9 @@ public class VideoScreen {
         groupVideo.setText("发布集锦");
         groupVideo.setOnClickListener(v -> showPublishVideo("集锦"));
         styleLegacyButton(groupVideo, false);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, host.dp(44), 1);
-        p.setMargins(host.dp(10), 0, 0, 0);
-        box.addView(groupVideo, p);
+        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(0, host.dp(44), 1);
+        groupParams.setMargins(host.dp(10), 0, 0, 0);
+        box.addView(groupVideo, groupParams);
         host.content().addView(box, host.full());
     }
 
@@ -363,9 +363,9 @@ public class VideoScreen {
                     updatePublishTypeButtons(buttons, types, item);
                 });
                 buttons[index] = button;
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, host.dp(40), 1);
-                if (col < 2) p.setMargins(0, 0, host.dp(6), 0);
-                line.addView(button, p);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, host.dp(40), 1);
+                if (col < 2) params.setMargins(0, 0, host.dp(6), 0);
+                line.addView(button, params);
             }
             host.content().addView(line, row == 0 ? host.withTop(2) : host.full());
         }
@@ -430,11 +430,11 @@ public class VideoScreen {
         final byte[] cover = custom != null && custom.length > 0 ? custom : createCover(type, finalTitle);
         // Progress goes through runOnUiThread so the bar and status are only touched on the UI
         // thread, whichever thread reports them.
-        host.run(() -> ApiClient.uploadShortVideo(host.session(), finalTitle, type, video, host.selectedVideoName(), cover, durationSec, (p, sent, total) -> activity.runOnUiThread(() -> {
-            progress.setProgress(p);
+        host.run(() -> ApiClient.uploadShortVideo(host.session(), finalTitle, type, video, host.selectedVideoName(), cover, durationSec, (percent, sent, total) -> activity.runOnUiThread(() -> {
+            progress.setProgress(percent);
             // sent and total are longs. They are clamped to Integer.MAX_VALUE before formatBytes,
             // which takes an int.
-            status.setText("正在上传" + type + "：" + p + "%，" + formatBytes((int) Math.min(Integer.MAX_VALUE, sent)) + " / " + formatBytes((int) Math.min(Integer.MAX_VALUE, total)));
+            status.setText("正在上传" + type + "：" + percent + "%，" + formatBytes((int) Math.min(Integer.MAX_VALUE, sent)) + " / " + formatBytes((int) Math.min(Integer.MAX_VALUE, total)));
         })), response -> {
             submit.setEnabled(true);
             // A non-success reply keeps both the selection and the confirmation. The next tap
@@ -1186,23 +1186,23 @@ public class VideoScreen {
         loadFrameImage(still, pic, activity.getResources().getDisplayMetrics().widthPixels, host.dp(300), videoType(video));
         root.addView(still, new FrameLayout.LayoutParams(-1, -1));
         if (!url.isEmpty()) {
-            VideoView video2 = new VideoView(activity);
-            video2.setVideoURI(Uri.parse(url));
-            root.addView(video2, centeredPlayerLayout(-1, -1));
+            VideoView player = new VideoView(activity);
+            player.setVideoURI(Uri.parse(url));
+            root.addView(player, centeredPlayerLayout(-1, -1));
             TextView loading = host.text("视频小窗加载中...", 12, Color.rgb(0xe2, 0xe8, 0xf0), true);
             loading.setGravity(Gravity.CENTER);
             loading.setBackground(UiKit.rounded(activity, Color.argb(138, 0, 0, 0), 34, Color.argb(76, 246, 196, 61)));
             FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(host.dp(150), host.dp(34));
             loadingParams.gravity = Gravity.CENTER;
             root.addView(loading, loadingParams);
-            video2.setOnPreparedListener(mp -> {
+            player.setOnPreparedListener(mp -> {
                 mp.setLooping(true);
-                applyPlayerMode(root, video2, classifyVideoMode(mp.getVideoWidth(), mp.getVideoHeight()), mp.getVideoWidth(), mp.getVideoHeight());
+                applyPlayerMode(root, player, classifyVideoMode(mp.getVideoWidth(), mp.getVideoHeight()), mp.getVideoWidth(), mp.getVideoHeight());
                 still.setVisibility(View.GONE);
                 loading.setVisibility(View.GONE);
-                video2.start();
+                player.start();
             });
-            video2.setOnErrorListener((mp, what, extra) -> {
+            player.setOnErrorListener((mp, what, extra) -> {
                 loading.setText("视频小窗加载失败");
                 // Handled here as well. The still image stays visible and only the label changes.
                 return true;
@@ -1288,8 +1288,8 @@ public class VideoScreen {
         headerTabs.setGravity(Gravity.CENTER_VERTICAL);
         // A 1 sp transparent text serves as a 52 dp spacer. It balances the 52 dp plus button so
         // the middle tab stays centered.
-        TextView search = host.text("", 1, Color.TRANSPARENT, false);
-        headerTabs.addView(search, new LinearLayout.LayoutParams(host.dp(52), host.dp(40)));
+        TextView spacer = host.text("", 1, Color.TRANSPARENT, false);
+        headerTabs.addView(spacer, new LinearLayout.LayoutParams(host.dp(52), host.dp(40)));
         TextView recommend = host.text("推荐", 22, Color.WHITE, true);
         recommend.setGravity(Gravity.CENTER);
         recommend.setBackground(UiKit.rounded(activity, Color.argb(80, 0, 0, 0), 40, Color.TRANSPARENT));
@@ -1376,13 +1376,13 @@ public class VideoScreen {
         box.setGravity(Gravity.CENTER);
         box.setPadding(host.dp(18), host.dp(18), host.dp(18), host.dp(18));
         box.setBackgroundColor(Color.BLACK);
-        TextView h = host.text(what, 17, Color.WHITE, true);
-        h.setGravity(Gravity.CENTER);
-        box.addView(h, host.full());
-        TextView d = host.text(title + "\n" + detail, 12, Color.rgb(0xcb, 0xd5, 0xe1), false);
-        d.setGravity(Gravity.CENTER);
-        d.setPadding(0, host.dp(10), 0, host.dp(12));
-        box.addView(d, host.full());
+        TextView heading = host.text(what, 17, Color.WHITE, true);
+        heading.setGravity(Gravity.CENTER);
+        box.addView(heading, host.full());
+        TextView body = host.text(title + "\n" + detail, 12, Color.rgb(0xcb, 0xd5, 0xe1), false);
+        body.setGravity(Gravity.CENTER);
+        body.setPadding(0, host.dp(10), 0, host.dp(12));
+        box.addView(body, host.full());
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         Button retry = compactActionButton("重试");
