@@ -68,8 +68,8 @@ public class ChampionshipScreen {
         host.setHeader("赛事", subtitle);
         host.content().removeAllViews();
         host.content().setBackgroundColor(Color.rgb(0x33, 0x33, 0x33));
-        android.widget.LinearLayout tabs = new android.widget.LinearLayout(activity);
-        tabs.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout tabs = new LinearLayout(activity);
+        tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setPadding(host.dp(10), host.dp(10), host.dp(10), host.dp(10));
         tabs.setBackgroundColor(Color.rgb(45, 45, 45));
         Button all = new Button(activity); all.setText("全部"); all.setOnClickListener(v -> showChampionships(0)); styleLegacyButton(all, mode == 0);
@@ -77,7 +77,7 @@ public class ChampionshipScreen {
         Button mine = new Button(activity); mine.setText("我的"); mine.setOnClickListener(v -> showChampionships(2)); styleLegacyButton(mine, mode == 2);
         // Each tab has width 0 and weight 1, so the three share the row equally. The first two get
         // an 8dp right margin and the last gets none, so the row ends flush.
-        android.widget.LinearLayout.LayoutParams tabLp = new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(all, tabLp); tabLp = new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(local, tabLp); tabs.addView(mine, new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(tabs, host.full());
+        LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(all, tabLp); tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(local, tabLp); tabs.addView(mine, new LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(tabs, host.full());
         host.loadJson("加载赛事", () -> ApiClient.getChampionships(host.session(), mode, 30), response -> {
             JSONArray array = response.optJSONArray("datas");
             // A missing or empty list shows a notice followed by local sample entries, so the
@@ -95,8 +95,8 @@ public class ChampionshipScreen {
     }
 
     public View championshipCard(JSONObject championship, boolean enter) {
-        android.widget.LinearLayout block = new android.widget.LinearLayout(activity);
-        block.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout block = new LinearLayout(activity);
+        block.setOrientation(LinearLayout.VERTICAL);
         block.setPadding(host.dp(15), host.dp(12), host.dp(15), host.dp(12));
         block.setBackgroundColor(Color.rgb(45, 45, 45));
         String title = host.fallback(firstString(championship, "championshipName", "name", "title"), "赛事");
@@ -104,7 +104,7 @@ public class ChampionshipScreen {
         String image = ApiClient.normalizeMediaUrl(firstString(championship, "championshipImage", "image", "cover", "logo"));
         // The image view is only added when the normalized URL is non-empty, so entries without a
         // picture leave no 180dp gap.
-        if (!image.isEmpty()) { ImageView view = new ImageView(activity); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.CENTER_CROP); block.addView(view, new android.widget.LinearLayout.LayoutParams(-1, host.dp(180))); host.loadImage(view, image); }
+        if (!image.isEmpty()) { ImageView view = new ImageView(activity); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.CENTER_CROP); block.addView(view, new LinearLayout.LayoutParams(-1, host.dp(180))); host.loadImage(view, image); }
         String body = "状态：" + championshipState(firstString(championship, "championshipState", "state")) + "\n开始：" + host.fallback(firstString(championship, "timeStart", "startTime", "beginTime"), "未设置") + "\n结束：" + host.fallback(firstString(championship, "timeEnd", "endTime"), "未设置") + "\n赛制：" + host.fallback(firstString(championship, "competitionSystem", "matchRule"), "未设置") + "\n说明：" + host.fallback(firstString(championship, "description", "championshipDescription", "intro"), "暂无说明");
         TextView summary = host.text(body, 14, Color.rgb(170, 170, 170), false); summary.setPadding(0, host.dp(8), 0, 0); block.addView(summary, host.full());
         if (enter) {
@@ -112,7 +112,7 @@ public class ChampionshipScreen {
         }
         // The card carries its own params with an 8dp bottom margin, so a plain addView(card)
         // keeps the spacing. A call that passes its own params replaces them.
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, host.dp(8)); block.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, host.dp(8)); block.setLayoutParams(lp);
         return block;
     }
 
@@ -146,15 +146,15 @@ public class ChampionshipScreen {
             return;
         }
         host.content().addView(legacyInfoCard("赛事操作", "关注后会进入我的赛事；也可以返回赛事列表继续查看本地杯赛、训练赛和官方推荐赛事。"));
-        android.widget.LinearLayout action = new android.widget.LinearLayout(activity);
-        action.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout action = new LinearLayout(activity);
+        action.setOrientation(LinearLayout.HORIZONTAL);
         Button follow = new Button(activity);
         applyFollowLabel(follow, preview);
         follow.setOnClickListener(view -> toggleFollow(championshipId, preview, follow));
-        android.widget.LinearLayout.LayoutParams followLp = new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f); followLp.setMargins(0, 0, host.dp(8), 0); action.addView(follow, followLp);
+        LinearLayout.LayoutParams followLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); followLp.setMargins(0, 0, host.dp(8), 0); action.addView(follow, followLp);
         Button mine = new Button(activity); mine.setText("我的赛事"); mine.setOnClickListener(view -> showChampionships(2)); styleLegacyButton(mine, false);
-        android.widget.LinearLayout.LayoutParams mineLp = new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f); mineLp.setMargins(0, 0, host.dp(8), 0); action.addView(mine, mineLp);
-        Button list = new Button(activity); list.setText("赛事列表"); list.setOnClickListener(view -> showChampionships(0)); styleLegacyButton(list, false); action.addView(list, new android.widget.LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(action, host.withTop(10));
+        LinearLayout.LayoutParams mineLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); mineLp.setMargins(0, 0, host.dp(8), 0); action.addView(mine, mineLp);
+        Button list = new Button(activity); list.setText("赛事列表"); list.setOnClickListener(view -> showChampionships(0)); styleLegacyButton(list, false); action.addView(list, new LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(action, host.withTop(10));
         Button create = new Button(activity); create.setText("创建赛事安全页"); create.setOnClickListener(view -> showCreateChampionshipSafe(title)); styleLegacyButton(create, false); host.content().addView(create, host.withTop(8));
         Button signUp = new Button(activity); signUp.setText("报名/参赛预览"); signUp.setOnClickListener(view -> showChampionshipSignupSafe(championshipId, preview)); styleLegacyButton(signUp, false); host.content().addView(signUp, host.withTop(8));
         // The intro card is added to its own slot after the request returns, so it appears
@@ -340,7 +340,7 @@ public class ChampionshipScreen {
      * Sample matches are passed with allowJoin false, so these placeholder cards are not offered
      * for joining.
      */
-    private void addSampleMatches(android.widget.LinearLayout slot, String title) {
+    private void addSampleMatches(LinearLayout slot, String title) {
         try {
             slot.addView(host.matchCard(sampleMatch(title + " 小组赛 A1", "喜阳阳", "夜航联队", "2026-05-08T20:00Z", "寻球五人制训练场"), false));
             slot.addView(host.matchCard(sampleMatch(title + " 小组赛 A2", "海淀北翼FC", "周末拾光FC", "2026-05-11T16:00Z", "滨江七人制足球公园"), false));
@@ -359,7 +359,7 @@ public class ChampionshipScreen {
         return item;
     }
 
-    private void addSampleTeams(android.widget.LinearLayout slot) {
+    private void addSampleTeams(LinearLayout slot) {
         try {
             slot.addView(championshipTeamCard(sampleTeam("喜阳阳", "潘文辉", 12)));
             slot.addView(championshipTeamCard(sampleTeam("夜航联队", "韩知夏", 10)));
@@ -377,7 +377,7 @@ public class ChampionshipScreen {
         return item;
     }
 
-    private void addSamplePlayers(android.widget.LinearLayout slot) {
+    private void addSamplePlayers(LinearLayout slot) {
         try {
             slot.addView(championshipPlayerCard(samplePlayer("潘文辉", "喜阳阳", "10", "中场", 3, 4)));
             slot.addView(championshipPlayerCard(samplePlayer("韩知夏", "夜航联队", "5", "后卫", 1, 2)));
@@ -426,8 +426,8 @@ public class ChampionshipScreen {
     }
 
     private View legacyInfoCard(String title, String body) {
-        android.widget.LinearLayout block = new android.widget.LinearLayout(activity);
-        block.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout block = new LinearLayout(activity);
+        block.setOrientation(LinearLayout.VERTICAL);
         block.setPadding(host.dp(14), host.dp(12), host.dp(14), host.dp(12));
         block.setBackgroundColor(Color.rgb(45, 45, 45));
         block.addView(host.text(title, 15, Color.rgb(232, 232, 232), true), host.full());
@@ -437,7 +437,7 @@ public class ChampionshipScreen {
         block.addView(summary, host.full());
         // Same rule as championshipCard. Callers that add this card without params get full width
         // and an 8dp bottom gap.
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(0, 0, 0, host.dp(8));
         block.setLayoutParams(lp);
         return block;

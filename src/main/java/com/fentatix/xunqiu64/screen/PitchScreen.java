@@ -2,6 +2,7 @@ package com.fentatix.xunqiu64.screen;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,7 +313,7 @@ public class PitchScreen {
         EditText address = input("地址/位置", host.onboardingCity() + " 江北区测试路 18 号");
         EditText city = input("城市/区域", host.onboardingCity());
         EditText phone = input("联系电话", "13800000000");
-        phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
         EditText price = input("价格说明", "80 元/小时");
         EditText des = new EditText(activity);
         des.setHint("球场说明");

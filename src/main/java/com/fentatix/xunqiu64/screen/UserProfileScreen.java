@@ -145,7 +145,7 @@ public class UserProfileScreen {
         box.setGravity(Gravity.CENTER);
         box.setPadding(host.dp(6), host.dp(6), host.dp(6), host.dp(6));
         box.setBackground(UiKit.rounded(activity, Color.rgb(51, 50, 52), 4, Color.rgb(78, 78, 78)));
-        TextView number = host.text(String.valueOf(value), 18, -15293622, true);
+        TextView number = host.text(String.valueOf(value), 18, 0xFF16A34A, true);
         TextView text = host.text(label, 12, Color.rgb(210, 210, 210), false);
         box.addView(number);
         box.addView(text);

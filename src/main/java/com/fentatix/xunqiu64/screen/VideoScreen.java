@@ -1,6 +1,7 @@
 package com.fentatix.xunqiu64.screen;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -29,6 +30,7 @@ import com.fentatix.xunqiu64.util.UiKit;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -539,9 +541,9 @@ public class VideoScreen {
     private String formatBytes(int bytes) {
         if (bytes < 1024) return bytes + " B";
         double kb = bytes / 1024.0;
-        if (kb < 1024) return String.format(java.util.Locale.US, "%.1f KB", kb);
+        if (kb < 1024) return String.format(Locale.US, "%.1f KB", kb);
         double mb = kb / 1024.0;
-        return String.format(java.util.Locale.US, "%.1f MB", mb);
+        return String.format(Locale.US, "%.1f MB", mb);
     }
 
     /**
@@ -553,7 +555,7 @@ public class VideoScreen {
         int min = seconds / 60;
         int sec = seconds % 60;
         if (min <= 0) return seconds + " 秒";
-        return String.format(java.util.Locale.US, "%d:%02d", min, sec);
+        return String.format(Locale.US, "%d:%02d", min, sec);
     }
 
 
@@ -724,7 +726,7 @@ public class VideoScreen {
         int stroke = active ? Color.rgb(0xf6, 0xc4, 0x3d) : Color.rgb(0x4e, 0x4e, 0x4e);
         button.setBackground(UiKit.rounded(activity, fill, 4, stroke));
         // The tint list uses the same fill, so tinting keeps the rounded background's color.
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(fill));
+        button.setBackgroundTintList(ColorStateList.valueOf(fill));
     }
 
     /**
@@ -1518,7 +1520,7 @@ public class VideoScreen {
         button.setPadding(0, 0, 0, 0);
         int fill = Color.rgb(0x0f, 0x24, 0x18);
         button.setBackground(UiKit.rounded(activity, fill, 8, Color.argb(96, 134, 239, 172)));
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(fill));
+        button.setBackgroundTintList(ColorStateList.valueOf(fill));
         return button;
     }
 
@@ -1531,7 +1533,7 @@ public class VideoScreen {
         button.setPadding(0, 0, 0, 0);
         int fill = Color.argb(168, 15, 36, 24);
         button.setBackground(UiKit.rounded(activity, fill, 40, Color.argb(80, 255, 255, 255)));
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(fill));
+        button.setBackgroundTintList(ColorStateList.valueOf(fill));
         return button;
     }
 
@@ -1548,7 +1550,7 @@ public class VideoScreen {
         button.setPadding(0, 0, 0, 0);
         int fill = Color.argb(168, 15, 36, 24);
         button.setBackground(UiKit.rounded(activity, fill, 40, Color.argb(80, 255, 255, 255)));
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(fill));
+        button.setBackgroundTintList(ColorStateList.valueOf(fill));
         button.setOnClickListener(listener);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(host.dp(54), host.dp(44));
         params.setMargins(0, host.dp(3), 0, host.dp(3));
@@ -1744,7 +1746,7 @@ public class VideoScreen {
             int fill = Color.argb(188, 15, 36, 24);
             like.setTextColor(active ? 0xff16a34a : Color.WHITE);
             like.setBackground(UiKit.rounded(activity, fill, 40, Color.argb(active ? 160 : 80, 246, 196, 61)));
-            like.setBackgroundTintList(android.content.res.ColorStateList.valueOf(fill));
+            like.setBackgroundTintList(ColorStateList.valueOf(fill));
         } else {
             styleLegacyButton(like, active);
             like.setText(active ? "已赞" : "点赞");
