@@ -18,6 +18,7 @@ import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -123,7 +124,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
         championshipScreen = new ChampionshipScreen(this, this);
         videoScreen = new VideoScreen(this, this);
         setContentView(buildLayout());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackDispatcherHelper.getBackDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
         if (!session.isLoggedIn()) showLogin();
@@ -144,8 +145,8 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
         scroll = new ScrollView(this);
         content = UiKit.column(this);
         content.setPadding(dp(6), dp(6), dp(6), dp(6));
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabs = new LinearLayout(this);
         tabs.setBackgroundColor(Color.rgb(24, 24, 24));
         for (int i = 0; i < 4; i++) {
@@ -159,7 +160,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
             tabTexts[i] = text(TAB_LABELS[i], 11, SOFT, false);
             tabTexts[i].setGravity(Gravity.CENTER);
             tab.addView(tabTexts[i]);
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(tabs, full());
         return root;
@@ -320,7 +321,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
     @Override public AuthSession session() { return session; }
     @Override public LinearLayout content() { return content; }
     @Override public int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    @Override public LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(-1, -2); }
+    @Override public LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
 
     @Override
     public LinearLayout.LayoutParams withTop(int top) {
@@ -479,7 +480,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
         button.setText(label);
         button.setOnClickListener(click);
         UiKit.styleButton(this, button, primary ? "primary" : "secondary");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         lp.topMargin = dp(8);
         parent.addView(button, lp);
         return button;
@@ -496,7 +497,7 @@ public class MainActivity extends Activity implements HomeScreen.Host, ScheduleS
         row.addView(image, new LinearLayout.LayoutParams(dp(28), dp(28)));
         TextView text = text(label, 15, LIGHT, false);
         text.setPadding(dp(12), 0, 0, 0);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams lp = full();
         lp.bottomMargin = dp(2);
         parent.addView(row, lp);

@@ -3,6 +3,7 @@ package com.fentatix.xunqiu64.screen;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -104,7 +105,7 @@ public class ChampionshipScreen {
         String image = ApiClient.normalizeMediaUrl(firstString(championship, "championshipImage", "image", "cover", "logo"));
         // The image view is only added when the normalized URL is non-empty, so entries without a
         // picture leave no 180dp gap.
-        if (!image.isEmpty()) { ImageView view = new ImageView(activity); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.CENTER_CROP); block.addView(view, new LinearLayout.LayoutParams(-1, host.dp(180))); host.loadImage(view, image); }
+        if (!image.isEmpty()) { ImageView view = new ImageView(activity); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.CENTER_CROP); block.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(180))); host.loadImage(view, image); }
         String body = "状态：" + championshipState(firstString(championship, "championshipState", "state")) + "\n开始：" + host.fallback(firstString(championship, "timeStart", "startTime", "beginTime"), "未设置") + "\n结束：" + host.fallback(firstString(championship, "timeEnd", "endTime"), "未设置") + "\n赛制：" + host.fallback(firstString(championship, "competitionSystem", "matchRule"), "未设置") + "\n说明：" + host.fallback(firstString(championship, "description", "championshipDescription", "intro"), "暂无说明");
         TextView summary = host.text(body, 14, Color.rgb(170, 170, 170), false); summary.setPadding(0, host.dp(8), 0, 0); block.addView(summary, host.full());
         if (enter) {
@@ -112,7 +113,7 @@ public class ChampionshipScreen {
         }
         // The card carries its own params with an 8dp bottom margin, so a plain addView(card)
         // keeps the spacing. A call that passes its own params replaces them.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, host.dp(8)); block.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 0, 0, host.dp(8)); block.setLayoutParams(lp);
         return block;
     }
 
@@ -437,7 +438,7 @@ public class ChampionshipScreen {
         block.addView(summary, host.full());
         // Same rule as championshipCard. Callers that add this card without params get full width
         // and an 8dp bottom gap.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, host.dp(8));
         block.setLayoutParams(lp);
         return block;

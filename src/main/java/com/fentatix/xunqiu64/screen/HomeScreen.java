@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,11 +70,10 @@ public class HomeScreen {
         ImageView bg = new ImageView(activity);
         bg.setImageResource(R.drawable.bg_team);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // -1 and -2 in layout params are MATCH_PARENT and WRAP_CONTENT throughout this class.
-        header.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackgroundColor(Color.argb(90, 0, 0, 0));
-        header.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView teamList = new ImageView(activity);
         teamList.setImageResource(R.drawable.icon_teamlist);
         teamList.setPadding(host.dp(10), host.dp(10), host.dp(10), host.dp(10));
@@ -111,13 +111,13 @@ public class HomeScreen {
         TextView team = host.text("海淀北翼FC", 18, Color.WHITE, false);
         team.setGravity(Gravity.CENTER);
         team.setPadding(0, host.dp(12), 0, 0);
-        nameBox.addView(team, new LinearLayout.LayoutParams(host.dp(240), -2));
-        FrameLayout.LayoutParams nameLp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        nameBox.addView(team, new LinearLayout.LayoutParams(host.dp(240), ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams nameLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         nameLp.topMargin = host.dp(24);
         header.addView(nameBox, nameLp);
         // The header has a fixed height of 190dp. The background image is center-cropped to fill
         // it.
-        host.content().addView(header, new LinearLayout.LayoutParams(-1, host.dp(190)));
+        host.content().addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(190)));
         // The name view already shows the default name. This call overwrites it when the team list
         // arrives.
         loadTeamName(team);
@@ -184,7 +184,7 @@ public class HomeScreen {
         teamName.setGravity(Gravity.CENTER);
         teamName.setPadding(0, host.dp(10), 0, 0);
         left.addView(teamName, host.full());
-        top.addView(left, new LinearLayout.LayoutParams(host.dp(128), -2));
+        top.addView(left, new LinearLayout.LayoutParams(host.dp(128), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout right = UiKit.column(activity);
         right.addView(host.text(eventName, 15, Color.rgb(195, 195, 195), false), host.full());
@@ -192,16 +192,16 @@ public class HomeScreen {
         timeText.setPadding(0, host.dp(10), 0, host.dp(10));
         right.addView(timeText, host.full());
         right.addView(host.text(location, 14, LEGACY_SOFT, false), host.full());
-        top.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         box.addView(top, host.full());
         addDivider(box, 15);
 
         LinearLayout stats = new LinearLayout(activity);
         stats.setOrientation(LinearLayout.HORIZONTAL);
         stats.setPadding(host.dp(8), host.dp(12), host.dp(8), host.dp(12));
-        stats.addView(scheduleStat(String.valueOf(Math.max(0, leaving)), "请假"), new LinearLayout.LayoutParams(0, -2, 1));
-        stats.addView(scheduleStat(String.valueOf(Math.max(0, applying)), "报名"), new LinearLayout.LayoutParams(0, -2, 1));
-        stats.addView(scheduleStat(String.valueOf(Math.max(0, uncertain)), "待定"), new LinearLayout.LayoutParams(0, -2, 1));
+        stats.addView(scheduleStat(String.valueOf(Math.max(0, leaving)), "请假"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        stats.addView(scheduleStat(String.valueOf(Math.max(0, applying)), "报名"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        stats.addView(scheduleStat(String.valueOf(Math.max(0, uncertain)), "待定"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         box.addView(stats, host.full());
         addDivider(box, 15);
 
@@ -210,7 +210,7 @@ public class HomeScreen {
         bottom.addView(scheduleAction("保险", v -> host.showInsurance()), new LinearLayout.LayoutParams(0, host.dp(48), 1));
         View vline = new View(activity);
         vline.setBackgroundColor(LEGACY_LINE);
-        bottom.addView(vline, new LinearLayout.LayoutParams(1, -1));
+        bottom.addView(vline, new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
         bottom.addView(scheduleAction("邀请", v -> host.showInvite()), new LinearLayout.LayoutParams(0, host.dp(48), 1));
         box.addView(bottom, host.full());
         return box;
@@ -236,10 +236,10 @@ public class HomeScreen {
         ImageView bg = new ImageView(activity);
         bg.setImageResource(R.drawable.sunset_people_sun_men);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        banner.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        banner.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackgroundColor(Color.argb(150, 0, 0, 0));
-        banner.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        banner.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout text = UiKit.column(activity);
         text.setGravity(Gravity.CENTER_VERTICAL);
         TextView tag = host.text("队服定制", 11, Color.rgb(35, 35, 35), true);
@@ -254,12 +254,12 @@ public class HomeScreen {
         text.addView(sub, host.full());
         // The right margin of 54dp keeps the text clear of the "×" mark anchored at the right
         // edge.
-        FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(-1, -2, Gravity.START | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL);
         textLp.leftMargin = host.dp(15);
         textLp.rightMargin = host.dp(54);
         banner.addView(text, textLp);
         TextView close = host.text("×", 20, Color.WHITE, false);
-        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         closeLp.rightMargin = host.dp(16);
         close.setOnClickListener(v -> banner.setVisibility(View.GONE));
         banner.addView(close, closeLp);
@@ -280,7 +280,7 @@ public class HomeScreen {
         row.setMinimumHeight(host.dp(54));
 
         LinearLayout match = quickHalf("约球广场", R.drawable.icon_main_list, v -> host.showMatchSquare());
-        row.addView(match, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(match, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         TextView punch = host.text("打卡", 13, Color.rgb(35, 35, 35), true);
         punch.setGravity(Gravity.CENTER);
@@ -293,7 +293,7 @@ public class HomeScreen {
         // Decorative only, with no click handler.
         TextView dots = host.text("●  ●  ●  ●  ●", 10, Color.rgb(110, 110, 110), false);
         dots.setGravity(Gravity.CENTER);
-        row.addView(dots, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(dots, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         host.content().addView(row, withMargins(3, 0, 3, 8));
     }
 
@@ -322,7 +322,7 @@ public class HomeScreen {
         more.setGravity(Gravity.CENTER);
         more.setBackgroundColor(LEGACY_DARK_CARD);
         more.setOnClickListener(v -> host.showTweets(false));
-        end.addView(more, new LinearLayout.LayoutParams(-1, host.dp(46)));
+        end.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(46)));
         host.content().addView(end, withMargins(3, 12, 3, 0));
     }
 
@@ -348,10 +348,10 @@ public class HomeScreen {
         TextView team = host.text(teamName, 12, LEGACY_ACCENT, false);
         team.setPadding(0, host.dp(6), 0, 0);
         nameBox.addView(team, host.full());
-        header.addView(nameBox, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(nameBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A missing or blank time yields an empty label, and the name column still takes the
         // remaining width.
-        header.addView(host.text(shortDate(firstString(o, "createTime", "time")), 12, LEGACY_SOFT, false), new LinearLayout.LayoutParams(-2, -2));
+        header.addView(host.text(shortDate(firstString(o, "createTime", "time")), 12, LEGACY_SOFT, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(header, host.full());
 
         String content = host.fallback(firstString(o, "content", "tweetsContent", "title"), "分享一次精彩球局");
@@ -363,7 +363,7 @@ public class HomeScreen {
         ImageView pic = new ImageView(activity);
         pic.setImageResource(homeTweetImage(o));
         pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        box.addView(pic, new LinearLayout.LayoutParams(-1, host.dp(132)));
+        box.addView(pic, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(132)));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -378,7 +378,7 @@ public class HomeScreen {
         line.setBackgroundColor(LEGACY_LINE);
         LinearLayout container = UiKit.column(activity);
         container.addView(box, host.full());
-        container.addView(line, new LinearLayout.LayoutParams(-1, 1));
+        container.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return container;
     }
 
@@ -554,7 +554,7 @@ public class HomeScreen {
         item.setGravity(Gravity.CENTER_VERTICAL);
         item.setPadding(host.dp(15), 0, host.dp(15), 0);
         item.setOnClickListener(listener);
-        item.addView(host.text(label, 12, Color.rgb(165, 165, 165), false), new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(host.text(label, 12, Color.rgb(165, 165, 165), false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView arrow = new ImageView(activity);
         arrow.setImageResource(R.drawable.icon_arrow_right);
         item.addView(arrow, new LinearLayout.LayoutParams(host.dp(14), host.dp(14)));
@@ -603,7 +603,7 @@ public class HomeScreen {
     private void addDivider(LinearLayout parent, int inset) {
         View line = new View(activity);
         line.setBackgroundColor(LEGACY_LINE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         lp.setMargins(host.dp(inset), 0, host.dp(inset), 0);
         parent.addView(line, lp);
     }
@@ -625,14 +625,14 @@ public class HomeScreen {
     }
 
     private LinearLayout.LayoutParams weightLp() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     }
 
     /**
      * Width is MATCH_PARENT. All margins are in dp and converted through the host.
      */
     private LinearLayout.LayoutParams withMargins(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(host.dp(left), host.dp(top), host.dp(right), host.dp(bottom));
         return lp;
     }

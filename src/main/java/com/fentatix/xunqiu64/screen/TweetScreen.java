@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -136,7 +137,7 @@ public class TweetScreen {
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(78, 78, 78));
         // Height 1 is raw pixels, not dp, so the line stays one pixel thick on every density.
-        host.content().addView(divider, new LinearLayout.LayoutParams(-1, 1));
+        host.content().addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
 
     private TextView dynamicTab(String title, boolean active, View.OnClickListener listener) {
@@ -185,7 +186,7 @@ public class TweetScreen {
         done.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         done.setPadding(host.dp(12), 0, host.dp(15), 0);
         done.setBackgroundColor(Color.rgb(238, 238, 238));
-        host.content().addView(done, new LinearLayout.LayoutParams(-1, host.dp(36)));
+        host.content().addView(done, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(36)));
         EditText content = new EditText(activity);
         content.setHint("说点和足球有关的事");
         content.setMinLines(5);
@@ -371,14 +372,14 @@ public class TweetScreen {
             if (clickable) image.setOnClickListener(v -> showTweetDetail(item));
             image.setImageResource(localTweetImage(item));
             host.loadImage(image, imageUrl);
-            card.addView(image, new LinearLayout.LayoutParams(-1, host.dp(150)));
+            card.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(150)));
         }
         TextView time = host.text(tweetMeta(item), 10, Color.rgb(170, 170, 170), false);
         time.setPadding(0, host.dp(7), 0, host.dp(8));
         card.addView(time, host.full());
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(78, 78, 78));
-        card.addView(divider, new LinearLayout.LayoutParams(-1, 1));
+        card.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         // The count replaces the word 赞 only when it is positive, and the selected icon reflects
@@ -423,9 +424,8 @@ public class TweetScreen {
         actions.addView(legacyAction("分享", R.drawable.icon_dynamic_share, v -> showTweetShare(item)), new LinearLayout.LayoutParams(0, host.dp(40), 1));
         card.addView(actions, host.full());
         if (clickable) card.setOnClickListener(v -> showTweetDetail(item));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Setting the params here lets addView(card)
-        // keep the 8dp bottom gap between cards.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Setting the params here lets addView(card) keep the 8dp bottom gap between cards.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, host.dp(8));
         card.setLayoutParams(params);
         return card;
@@ -596,7 +596,7 @@ public class TweetScreen {
         body.setPadding(0, host.dp(7), 0, 0);
         body.setLineSpacing(host.dp(3), 1);
         card.addView(body, host.full());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, host.dp(8));
         card.setLayoutParams(params);
         return card;

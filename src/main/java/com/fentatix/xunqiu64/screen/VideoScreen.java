@@ -277,7 +277,7 @@ public class VideoScreen {
         coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         coverImage.setImageBitmap(UiKit.placeholderBitmap(activity, host.dp(320), host.dp(150), "选择后显示封面"));
         host.setSelectedVideoCoverPreview(coverImage);
-        host.content().addView(coverImage, new LinearLayout.LayoutParams(-1, host.dp(150)));
+        host.content().addView(coverImage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(150)));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -711,7 +711,7 @@ public class VideoScreen {
         actions.addView(share, new LinearLayout.LayoutParams(0, host.dp(36), 1));
         card.addView(actions, host.full());
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, host.dp(8));
         card.setLayoutParams(params);
         return card;
@@ -778,7 +778,7 @@ public class VideoScreen {
         // With no URL, only the failure view is shown. There is no player and no swipe handling on
         // this page.
         if (videoUrl.isEmpty()) {
-            root.addView(videoFailureView(video, title, "视频地址为空", "这条视频缺少 videoUrl，无法播放。", index), new FrameLayout.LayoutParams(-1, -1));
+            root.addView(videoFailureView(video, title, "视频地址为空", "这条视频缺少 videoUrl，无法播放。", index), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             FrameLayout playerStage = new FrameLayout(activity);
             playerStage.setBackgroundColor(Color.BLACK);
@@ -791,22 +791,22 @@ public class VideoScreen {
             });
             VideoView videoView = new VideoView(activity);
             videoView.setVideoURI(Uri.parse(videoUrl));
-            playerStage.addView(videoView, centeredPlayerLayout(-1, -1));
+            playerStage.addView(videoView, centeredPlayerLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The still covers the player until onPrepared hides it, so the stage is never blank
             // while loading.
             ImageView still = new ImageView(activity);
             still.setScaleType(mode == VIDEO_MODE_PORTRAIT ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
             still.setBackgroundColor(Color.BLACK);
             loadFrameImage(still, ApiClient.normalizeMediaUrl(video.optString("picUrl")), activity.getResources().getDisplayMetrics().widthPixels, viewportHeight, videoType(video));
-            playerStage.addView(still, new FrameLayout.LayoutParams(-1, -1));
+            playerStage.addView(still, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView loading = host.text("正在加载视频...", 13, Color.rgb(0xe2, 0xe8, 0xf0), true);
             loading.setGravity(Gravity.CENTER);
             loading.setBackground(UiKit.rounded(activity, Color.argb(138, 0, 0, 0), 40, Color.argb(84, 246, 196, 61)));
             FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(host.dp(156), host.dp(38));
             loadingParams.gravity = Gravity.CENTER;
             playerStage.addView(loading, loadingParams);
-            playerStage.addView(videoOverlay(video, title, index), new FrameLayout.LayoutParams(-1, -1));
-            root.addView(playerStage, new FrameLayout.LayoutParams(-1, -1));
+            playerStage.addView(videoOverlay(video, title, index), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(playerStage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             videoView.setOnPreparedListener(mp -> {
                 mp.setLooping(true);
                 int realWidth = mp.getVideoWidth();
@@ -825,14 +825,14 @@ public class VideoScreen {
             });
             videoView.setOnErrorListener((mp, what, extra) -> {
                 playerStage.removeAllViews();
-                playerStage.addView(videoFailureView(video, title, "视频播放失败", "播放器错误码：" + what + "/" + extra + "\n可能原因：视频文件不可访问、格式不兼容或服务端返回异常。", index), new FrameLayout.LayoutParams(-1, -1));
+                playerStage.addView(videoFailureView(video, title, "视频播放失败", "播放器错误码：" + what + "/" + extra + "\n可能原因：视频文件不可访问、格式不兼容或服务端返回异常。", index), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 setVideoStatus("视频播放失败，可重试或切换下一条。");
                 // Returning true marks the error as handled, so VideoView does not show its own
                 // error dialog.
                 return true;
             });
         }
-        host.content().addView(root, new LinearLayout.LayoutParams(-1, viewportHeight));
+        host.content().addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewportHeight));
     }
 
     private void showVideoComments(JSONObject video) {
@@ -846,19 +846,19 @@ public class VideoScreen {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
-        host.content().addView(root, new LinearLayout.LayoutParams(-1, viewportHeight));
+        host.content().addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewportHeight));
 
         // The preview takes 46% of the stage, at least 260 dp; a 2226 px stage gives 1024 px. The
         // panel below takes the rest through weight 1.
         int previewHeight = Math.max(host.dp(260), Math.round(viewportHeight * 0.46f));
         View preview = videoMiniPreview(video, "评论 " + video.optInt("commentCount") + " · " + videoStats(video));
-        root.addView(preview, new LinearLayout.LayoutParams(-1, previewHeight));
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewHeight));
 
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(host.dp(14), host.dp(14), host.dp(14), host.dp(12));
         panel.setBackground(UiKit.rounded(activity, Color.rgb(0xf5, 0xf5, 0xf5), 18, Color.rgb(0xe6, 0xe6, 0xe6)));
-        root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         panel.addView(host.text("评论 " + video.optInt("commentCount"), 19, Color.rgb(0x23, 0x23, 0x23), true), host.full());
         TextView videoTitle = host.text(host.fallback(video.optString("title"), "短视频") + "\n" + videoAuthor(video) + " · " + videoTeam(video), 12, Color.rgb(0x5a, 0x5a, 0x5a), false);
@@ -867,7 +867,7 @@ public class VideoScreen {
 
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        panel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Local samples have no server comments, so a placeholder is shown without a request.
         if (videoId <= 0) {
             list.addView(legacyInfoCard("暂无评论", "这是本地样例视频，评论区只展示页面结构。真实视频发布后会读取服务端评论。"));
@@ -938,16 +938,16 @@ public class VideoScreen {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
-        host.content().addView(root, new LinearLayout.LayoutParams(-1, viewportHeight));
+        host.content().addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewportHeight));
         // The preview takes 36% of the stage, at least 220 dp, leaving more room for typing.
         int previewHeight = Math.max(host.dp(220), Math.round(viewportHeight * 0.36f));
         View preview = videoMiniPreview(video, "写评论 · " + videoAuthor(video));
-        root.addView(preview, new LinearLayout.LayoutParams(-1, previewHeight));
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewHeight));
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(host.dp(14), host.dp(14), host.dp(14), host.dp(12));
         panel.setBackground(UiKit.rounded(activity, Color.rgb(0xf5, 0xf5, 0xf5), 18, Color.rgb(0xe6, 0xe6, 0xe6)));
-        root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         panel.addView(legacyInfoCard(host.fallback(video.optString("title"), "短视频"), "正在给 " + videoAuthor(video) + " 的视频发表评论。"), host.full());
         EditText input = new EditText(activity);
         pendingCommentInput = input;
@@ -958,7 +958,7 @@ public class VideoScreen {
         input.setGravity(Gravity.TOP);
         input.setText(pendingText);
         UiKit.styleInput(activity, input);
-        panel.addView(input, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout tools = new LinearLayout(activity);
         tools.setOrientation(LinearLayout.HORIZONTAL);
         tools.addView(videoPageButton("图片", v -> setPendingCommentStatus("图片入口为本地占位，本轮不上传图片、不发送文件。"), false), new LinearLayout.LayoutParams(0, host.dp(44), 1));
@@ -1066,7 +1066,7 @@ public class VideoScreen {
         bodyText.setPadding(0, host.dp(8), 0, 0);
         bodyText.setLineSpacing(host.dp(3), 1);
         card.addView(bodyText, host.full());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, host.dp(8));
         card.setLayoutParams(params);
         return card;
@@ -1120,7 +1120,7 @@ public class VideoScreen {
         if (availableHeight <= 0) availableHeight = immersivePlayerHeight(mode);
         // Without real dimensions or a known mode, the player simply fills the stage, centered.
         if (realWidth <= 0 || realHeight <= 0 || mode == VIDEO_MODE_UNKNOWN) {
-            target.setLayoutParams(centeredPlayerLayout(-1, -1));
+            target.setLayoutParams(centeredPlayerLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
         float ratio = realWidth / (float) realHeight;
@@ -1186,11 +1186,11 @@ public class VideoScreen {
         still.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String pic = ApiClient.normalizeMediaUrl(video.optString("picUrl"));
         loadFrameImage(still, pic, activity.getResources().getDisplayMetrics().widthPixels, host.dp(300), videoType(video));
-        root.addView(still, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(still, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (!url.isEmpty()) {
             VideoView player = new VideoView(activity);
             player.setVideoURI(Uri.parse(url));
-            root.addView(player, centeredPlayerLayout(-1, -1));
+            root.addView(player, centeredPlayerLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView loading = host.text("视频小窗加载中...", 12, Color.rgb(0xe2, 0xe8, 0xf0), true);
             loading.setGravity(Gravity.CENTER);
             loading.setBackground(UiKit.rounded(activity, Color.argb(138, 0, 0, 0), 34, Color.argb(76, 246, 196, 61)));
@@ -1213,7 +1213,7 @@ public class VideoScreen {
         TextView pill = host.text(label, 12, Color.WHITE, true);
         pill.setPadding(host.dp(12), host.dp(6), host.dp(12), host.dp(6));
         pill.setBackground(UiKit.rounded(activity, Color.argb(148, 0, 0, 0), 24, Color.argb(72, 255, 255, 255)));
-        FrameLayout.LayoutParams pillParams = new FrameLayout.LayoutParams(-2, host.dp(34));
+        FrameLayout.LayoutParams pillParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.dp(34));
         pillParams.gravity = Gravity.BOTTOM | Gravity.START;
         pillParams.setMargins(host.dp(12), 0, host.dp(12), host.dp(12));
         root.addView(pill, pillParams);
@@ -1300,7 +1300,7 @@ public class VideoScreen {
         plus.setTextSize(22);
         plus.setOnClickListener(v -> showPublishVideo("短视频"));
         headerTabs.addView(plus, new LinearLayout.LayoutParams(host.dp(52), host.dp(40)));
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.gravity = Gravity.TOP;
         overlay.addView(headerTabs, headerParams);
 
@@ -1319,7 +1319,7 @@ public class VideoScreen {
         info.addView(meta, host.full());
         info.addView(stats, host.full());
         info.addView(gesture, host.full());
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         infoParams.gravity = Gravity.BOTTOM | Gravity.START;
         overlay.addView(info, infoParams);
 
@@ -1333,7 +1333,7 @@ public class VideoScreen {
         rail.addView(railButton("作者", 0, v -> openVideoAuthor(video)));
         rail.addView(railButton("转发", 0, v -> showVideoForward(video)));
         rail.addView(railButton("下一条", 0, v -> switchVideo(1)));
-        FrameLayout.LayoutParams railParams = new FrameLayout.LayoutParams(host.dp(64), -2);
+        FrameLayout.LayoutParams railParams = new FrameLayout.LayoutParams(host.dp(64), ViewGroup.LayoutParams.WRAP_CONTENT);
         railParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         overlay.addView(rail, railParams);
 
