@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: championships by mode, their detail, follow toggle and previews. */
+/** Championships by mode, their detail, follow toggle and previews. */
 public class ChampionshipsTest extends AppTestBase {
     private static final String LOCAL = "重庆城市五人制周赛";
     private static final String OTHER = "北京夜场邀请赛";

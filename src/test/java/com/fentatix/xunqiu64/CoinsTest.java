@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: clocking in, the clock state, goods and exchange logs. */
+/** Clocking in, the clock state, goods and exchange logs. */
 public class CoinsTest extends AppTestBase {
     @Test
     public void clocksInOnceADay() {

@@ -6,7 +6,7 @@ import com.fentatix.xunqiu64.net.ApiClient;
 
 import org.junit.Test;
 
-/** Job 4: the home page and where each of its taps leads. */
+/** The home page and where each of its taps leads. */
 public class HomeTest extends AppTestBase {
     private void reaches(Runnable tap, String page) {
         tap.run();

@@ -7,7 +7,7 @@ import android.graphics.Color;
 
 import org.junit.Test;
 
-/** Job 2: onboarding after the first login and again from the profile. */
+/** Onboarding after the first login and again from the profile. */
 public class OnboardingTest extends AppTestBase {
     private void choose(String city, String identity, String interest) {
         waitForText("开始使用");

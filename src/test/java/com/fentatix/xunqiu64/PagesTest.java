@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the pages MainActivity draws itself. */
+/** The pages MainActivity draws itself. */
 public class PagesTest extends AppTestBase {
     @Test
     public void discoverLeadsToEachEntry() {

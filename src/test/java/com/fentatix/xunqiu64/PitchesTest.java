@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 10: the pitch list, search, favorites, detail, upload and map page. */
+/** The pitch list, search, favorites, detail, upload and map page. */
 public class PitchesTest extends AppTestBase {
     private void openPitches() {
         loggedIn();

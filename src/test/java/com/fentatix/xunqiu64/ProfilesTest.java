@@ -7,7 +7,7 @@ import com.fentatix.xunqiu64.net.ApiClient;
 
 import org.junit.Test;
 
-/** Job 8: my profile, another user's profile with follow and unfollow, follow relations. */
+/** My profile, another user's profile with follow and unfollow, follow relations. */
 public class ProfilesTest extends AppTestBase {
     private String following() throws Exception {
         return ApiClient.getFollowing(activity.session(), 10001).toString();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The rules the jobs rest on: async delivery and slots, and the server's refusals as shown. */
+/** The rules the screens rest on: async delivery and slots, and the server's refusals as shown. */
 public class RulesTest extends AppTestBase {
     @Test
     public void slotsKeepTheirOrderWhenTheSecondAnswerComesFirst() {

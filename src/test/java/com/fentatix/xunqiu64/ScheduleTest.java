@@ -14,7 +14,7 @@ import com.fentatix.xunqiu64.net.ApiClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the schedule, creating an activity and the match detail actions. */
+/** The schedule, creating an activity and the match detail actions. */
 public class ScheduleTest extends AppTestBase {
     private void openMatch(String title) {
         loggedIn();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start, log in, and the stored session. */
+/** Start, log in, and the stored session. */
 public class StartTest extends AppTestBase {
     @Test
     public void logsInWithTheSeedAccountAndShowsTheTeamFromTheServer() {

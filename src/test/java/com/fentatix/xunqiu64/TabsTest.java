@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 3: the bottom tabs, the header and back. */
+/** The bottom tabs, the header and back. */
 public class TabsTest extends AppTestBase {
     private int tabIcon(String label) {
         List<TextView> texts = texts();

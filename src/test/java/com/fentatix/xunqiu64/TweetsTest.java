@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Job 6: the feeds, publishing, the detail page, sharing and following an author. */
+/** The feeds, publishing, the detail page, sharing and following an author. */
 public class TweetsTest extends AppTestBase {
     private static final String T501 = "周四晚 8 点约球，观音桥球场缺一名前锋。";
     private static final String T502 = "今天的集锦：两脚传递打穿防线。";

@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 7: the video feed, its gestures, likes, comments, forwarding and publishing. */
+/** The video feed, its gestures, likes, comments, forwarding and publishing. */
 public class VideosTest extends AppTestBase {
     private static final String FIRST = "比赛集锦：三脚配合破门";
     private static final String SECOND = "训练片段：控球热身与传接";
