@@ -27,7 +27,7 @@ public class GoodsScreen {
 
         LinearLayout content();
 
-        void setHeader(String title, String status);
+        void setHeader(String title, String subtitle);
 
         TextView text(String value, int sp, int color, boolean bold);
 

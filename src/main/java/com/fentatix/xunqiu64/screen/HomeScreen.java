@@ -138,19 +138,19 @@ public class HomeScreen {
                 return;
             }
             // Only the first schedule entry is shown, even though three are requested.
-            JSONObject o = arr.optJSONObject(0);
-            if (o == null) {
+            JSONObject match = arr.optJSONObject(0);
+            if (match == null) {
                 card.addView(sampleSchedule(), host.full());
                 return;
             }
             card.addView(scheduleSummary(
-                    host.fallback(o.optString("teamAname"), "海淀北翼FC"),
-                    host.fallback(o.optString("matchTitle"), host.fallback(o.optString("teamBname"), "球队活动")),
-                    host.fallback(o.optString("matchTime"), "04月28日 周二 20:00"),
-                    host.fallback(o.optString("pitchName"), "测试球场"),
-                    firstInt(o, "leaveCount", "askLeaveCount", "absenceCount", "vacateCount"),
-                    firstInt(o, "signUpCount", "applyCount", "memberCount", "joinCount"),
-                    firstInt(o, "pendingCount", "uncertainCount", "waitCount")
+                    host.fallback(match.optString("teamAname"), "海淀北翼FC"),
+                    host.fallback(match.optString("matchTitle"), host.fallback(match.optString("teamBname"), "球队活动")),
+                    host.fallback(match.optString("matchTime"), "04月28日 周二 20:00"),
+                    host.fallback(match.optString("pitchName"), "测试球场"),
+                    firstInt(match, "leaveCount", "askLeaveCount", "absenceCount", "vacateCount"),
+                    firstInt(match, "signUpCount", "applyCount", "memberCount", "joinCount"),
+                    firstInt(match, "pendingCount", "uncertainCount", "waitCount")
             ), host.full());
         }, error -> card.addView(sampleSchedule(), host.full()));
         // The card is attached now, before the request finishes, and the callback later appends
@@ -311,8 +311,8 @@ public class HomeScreen {
             // so a list made only of such entries leaves the card empty instead of showing
             // samples.
             for (int i = 0; i < arr.length() && i < 3; i++) {
-                JSONObject o = arr.optJSONObject(i);
-                if (o != null) card.addView(homeTweetPreview(o), host.full());
+                JSONObject tweet = arr.optJSONObject(i);
+                if (tweet != null) card.addView(homeTweetPreview(tweet), host.full());
             }
         }, error -> addSampleHomeTweets(card));
         host.content().addView(card, withMargins(3, 0, 3, 0));
@@ -326,13 +326,13 @@ public class HomeScreen {
         host.content().addView(end, withMargins(3, 12, 3, 0));
     }
 
-    private View homeTweetPreview(JSONObject o) {
+    private View homeTweetPreview(JSONObject tweet) {
         LinearLayout box = UiKit.column(activity);
         box.setPadding(host.dp(15), host.dp(14), host.dp(15), host.dp(12));
         box.setBackgroundColor(LEGACY_DARK_CARD);
         // The card, the like, comment and share actions all open the same detail view with this
         // object. None of them changes counts here.
-        box.setOnClickListener(v -> host.showTweetDetail(o));
+        box.setOnClickListener(v -> host.showTweetDetail(tweet));
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -342,26 +342,26 @@ public class HomeScreen {
         header.addView(avatar, new LinearLayout.LayoutParams(host.dp(46), host.dp(46)));
         LinearLayout nameBox = UiKit.column(activity);
         nameBox.setPadding(host.dp(12), 0, 0, 0);
-        String userName = host.fallback(firstString(o, "userName", "nickname", "name"), "寻球用户");
+        String userName = host.fallback(firstString(tweet, "userName", "nickname", "name"), "寻球用户");
         nameBox.addView(host.text(userName, 17, Color.rgb(232, 232, 232), false), host.full());
-        String teamName = host.fallback(firstString(o, "teamName", "mainTeamName"), "自由球员");
+        String teamName = host.fallback(firstString(tweet, "teamName", "mainTeamName"), "自由球员");
         TextView team = host.text(teamName, 12, LEGACY_ACCENT, false);
         team.setPadding(0, host.dp(6), 0, 0);
         nameBox.addView(team, host.full());
         header.addView(nameBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A missing or blank time yields an empty label, and the name column still takes the
         // remaining width.
-        header.addView(host.text(shortDate(firstString(o, "createTime", "time")), 12, LEGACY_SOFT, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        header.addView(host.text(shortDate(firstString(tweet, "createTime", "time")), 12, LEGACY_SOFT, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(header, host.full());
 
-        String content = host.fallback(firstString(o, "content", "tweetsContent", "title"), "分享一次精彩球局");
+        String content = host.fallback(firstString(tweet, "content", "tweetsContent", "title"), "分享一次精彩球局");
         TextView body = host.text(content, 18, Color.rgb(235, 235, 235), false);
         body.setPadding(0, host.dp(14), 0, host.dp(12));
         body.setLineSpacing(host.dp(4), 1.0f);
         box.addView(body, host.full());
 
         ImageView pic = new ImageView(activity);
-        pic.setImageResource(homeTweetImage(o));
+        pic.setImageResource(homeTweetImage(tweet));
         pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
         box.addView(pic, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(132)));
 
@@ -369,9 +369,9 @@ public class HomeScreen {
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setPadding(0, host.dp(10), 0, 0);
         // A missing count reads as 0 through optInt, so the label shows "赞 0" and not a blank.
-        actions.addView(homeTweetAction("赞 " + o.optInt("praiseCount"), R.drawable.icon_dynamic_good_normal, v -> host.showTweetDetail(o)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
-        actions.addView(homeTweetAction("评论 " + o.optInt("commentCount"), R.drawable.icon_dynamic_new_comment, v -> host.showTweetDetail(o)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
-        actions.addView(homeTweetAction("分享", R.drawable.icon_dynamic_share, v -> host.showTweetDetail(o)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
+        actions.addView(homeTweetAction("赞 " + tweet.optInt("praiseCount"), R.drawable.icon_dynamic_good_normal, v -> host.showTweetDetail(tweet)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
+        actions.addView(homeTweetAction("评论 " + tweet.optInt("commentCount"), R.drawable.icon_dynamic_new_comment, v -> host.showTweetDetail(tweet)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
+        actions.addView(homeTweetAction("分享", R.drawable.icon_dynamic_share, v -> host.showTweetDetail(tweet)), new LinearLayout.LayoutParams(0, host.dp(36), 1));
         box.addView(actions, host.full());
 
         View line = new View(activity);
@@ -392,17 +392,17 @@ public class HomeScreen {
      * values passed in, the object is returned filled.
      */
     private JSONObject sampleTweet(String userName, String teamName, String content, int praiseCount, int commentCount) {
-        JSONObject o = new JSONObject();
+        JSONObject tweet = new JSONObject();
         try {
-            o.put("userName", userName);
-            o.put("teamName", teamName);
-            o.put("content", content);
+            tweet.put("userName", userName);
+            tweet.put("teamName", teamName);
+            tweet.put("content", content);
             // A fixed timestamp, so samples show "05月01日" through shortDate.
-            o.put("createTime", "2026-05-01 09:58:00");
-            o.put("praiseCount", praiseCount);
-            o.put("commentCount", commentCount);
+            tweet.put("createTime", "2026-05-01 09:58:00");
+            tweet.put("praiseCount", praiseCount);
+            tweet.put("commentCount", commentCount);
         } catch (Exception ignored) {}
-        return o;
+        return tweet;
     }
 
     private TextView homeTweetAction(String label, int icon, View.OnClickListener listener) {
@@ -414,8 +414,8 @@ public class HomeScreen {
         return action;
     }
 
-    private int homeTweetImage(JSONObject o) {
-        String key = firstString(o, "imgUrl", "pic", "image") + firstString(o, "content", "tweetsContent");
+    private int homeTweetImage(JSONObject tweet) {
+        String key = firstString(tweet, "imgUrl", "pic", "image") + firstString(tweet, "content", "tweetsContent");
         // Math.abs is negative only for Integer.MIN_VALUE, which divides evenly by 4, so index
         // always lands in 0..3. The same image and text key always picks the same picture, so a
         // tweet keeps its image across reloads.

@@ -361,7 +361,7 @@ public class ProfileScreen {
     bottom.setOrientation(LinearLayout.HORIZONTAL);
     // A translucent black strip over the background image keeps the white labels readable.
     bottom.setBackgroundColor(Color.argb(105, 0, 0, 0));
-    // The four cells are equal thirds-free quarters by weight, each 55dp high to match the bar.
+    // The four cells share the bar equally by weight, each 55dp high to match the bar.
     bottom.addView(bottomInfo(String.valueOf(data.optInt("followCount")), "关注", v -> host.showFollowing()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));
     bottom.addView(bottomDivider());
     bottom.addView(bottomInfo(String.valueOf(data.optInt("fansCount")), "粉丝", v -> host.showFollowers()), new LinearLayout.LayoutParams(0, host.dp(55), 1f));

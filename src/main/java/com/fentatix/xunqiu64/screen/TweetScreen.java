@@ -182,11 +182,11 @@ public class TweetScreen {
         host.setHeader("发布动态", "公开");
         host.content().removeAllViews();
         host.content().setBackgroundColor(Color.rgb(51, 51, 51));
-        TextView done = host.text("公开", 12, Color.rgb(153, 153, 153), false);
-        done.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        done.setPadding(host.dp(12), 0, host.dp(15), 0);
-        done.setBackgroundColor(Color.rgb(238, 238, 238));
-        host.content().addView(done, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(36)));
+        TextView publicLabel = host.text("公开", 12, Color.rgb(153, 153, 153), false);
+        publicLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        publicLabel.setPadding(host.dp(12), 0, host.dp(15), 0);
+        publicLabel.setBackgroundColor(Color.rgb(238, 238, 238));
+        host.content().addView(publicLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(36)));
         EditText content = new EditText(activity);
         content.setHint("说点和足球有关的事");
         content.setMinLines(5);
