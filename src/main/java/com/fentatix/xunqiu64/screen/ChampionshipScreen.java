@@ -73,12 +73,28 @@ public class ChampionshipScreen {
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setPadding(host.dp(10), host.dp(10), host.dp(10), host.dp(10));
         tabs.setBackgroundColor(Color.rgb(45, 45, 45));
-        Button all = new Button(activity); all.setText("全部"); all.setOnClickListener(v -> showChampionships(0)); styleLegacyButton(all, mode == 0);
-        Button local = new Button(activity); local.setText("本地"); local.setOnClickListener(v -> showChampionships(1)); styleLegacyButton(local, mode == 1);
-        Button mine = new Button(activity); mine.setText("我的"); mine.setOnClickListener(v -> showChampionships(2)); styleLegacyButton(mine, mode == 2);
+        Button all = new Button(activity);
+        all.setText("全部");
+        all.setOnClickListener(v -> showChampionships(0));
+        styleLegacyButton(all, mode == 0);
+        Button local = new Button(activity);
+        local.setText("本地");
+        local.setOnClickListener(v -> showChampionships(1));
+        styleLegacyButton(local, mode == 1);
+        Button mine = new Button(activity);
+        mine.setText("我的");
+        mine.setOnClickListener(v -> showChampionships(2));
+        styleLegacyButton(mine, mode == 2);
         // Each tab has width 0 and weight 1, so the three share the row equally. The first two get
         // an 8dp right margin and the last gets none, so the row ends flush.
-        LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(all, tabLp); tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); tabLp.setMargins(0, 0, host.dp(8), 0); tabs.addView(local, tabLp); tabs.addView(mine, new LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(tabs, host.full());
+        LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+        tabLp.setMargins(0, 0, host.dp(8), 0);
+        tabs.addView(all, tabLp);
+        tabLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+        tabLp.setMargins(0, 0, host.dp(8), 0);
+        tabs.addView(local, tabLp);
+        tabs.addView(mine, new LinearLayout.LayoutParams(0, host.dp(44), 1f));
+        host.content().addView(tabs, host.full());
         host.loadJson("加载赛事", () -> ApiClient.getChampionships(host.session(), mode, 30), response -> {
             JSONArray array = response.optJSONArray("datas");
             // A missing or empty list shows a notice followed by local sample entries, so the
@@ -105,15 +121,29 @@ public class ChampionshipScreen {
         String image = ApiClient.normalizeMediaUrl(firstString(championship, "championshipImage", "image", "cover", "logo"));
         // The image view is only added when the normalized URL is non-empty, so entries without a
         // picture leave no 180dp gap.
-        if (!image.isEmpty()) { ImageView view = new ImageView(activity); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.CENTER_CROP); block.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(180))); host.loadImage(view, image); }
+        if (!image.isEmpty()) {
+            ImageView view = new ImageView(activity);
+            view.setAdjustViewBounds(true);
+            view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            block.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(180)));
+            host.loadImage(view, image);
+        }
         String body = "状态：" + championshipState(firstString(championship, "championshipState", "state")) + "\n开始：" + host.fallback(firstString(championship, "timeStart", "startTime", "beginTime"), "未设置") + "\n结束：" + host.fallback(firstString(championship, "timeEnd", "endTime"), "未设置") + "\n赛制：" + host.fallback(firstString(championship, "competitionSystem", "matchRule"), "未设置") + "\n说明：" + host.fallback(firstString(championship, "description", "championshipDescription", "intro"), "暂无说明");
-        TextView summary = host.text(body, 14, Color.rgb(170, 170, 170), false); summary.setPadding(0, host.dp(8), 0, 0); block.addView(summary, host.full());
+        TextView summary = host.text(body, 14, Color.rgb(170, 170, 170), false);
+        summary.setPadding(0, host.dp(8), 0, 0);
+        block.addView(summary, host.full());
         if (enter) {
-            Button open = new Button(activity); open.setText("查看详情"); open.setOnClickListener(v -> showChampionshipDetail(championshipIdOf(championship), championship)); styleLegacyButton(open, true); block.addView(open, host.withTop(10));
+            Button open = new Button(activity);
+            open.setText("查看详情");
+            open.setOnClickListener(v -> showChampionshipDetail(championshipIdOf(championship), championship));
+            styleLegacyButton(open, true);
+            block.addView(open, host.withTop(10));
         }
         // The card carries its own params with an 8dp bottom margin, so a plain addView(card)
         // keeps the spacing. A call that passes its own params replaces them.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 0, 0, host.dp(8)); block.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(0, 0, 0, host.dp(8));
+        block.setLayoutParams(lp);
         return block;
     }
 
@@ -152,12 +182,32 @@ public class ChampionshipScreen {
         Button follow = new Button(activity);
         applyFollowLabel(follow, preview);
         follow.setOnClickListener(view -> toggleFollow(championshipId, preview, follow));
-        LinearLayout.LayoutParams followLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); followLp.setMargins(0, 0, host.dp(8), 0); action.addView(follow, followLp);
-        Button mine = new Button(activity); mine.setText("我的赛事"); mine.setOnClickListener(view -> showChampionships(2)); styleLegacyButton(mine, false);
-        LinearLayout.LayoutParams mineLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f); mineLp.setMargins(0, 0, host.dp(8), 0); action.addView(mine, mineLp);
-        Button list = new Button(activity); list.setText("赛事列表"); list.setOnClickListener(view -> showChampionships(0)); styleLegacyButton(list, false); action.addView(list, new LinearLayout.LayoutParams(0, host.dp(44), 1f)); host.content().addView(action, host.withTop(10));
-        Button create = new Button(activity); create.setText("创建赛事安全页"); create.setOnClickListener(view -> showCreateChampionshipSafe(title)); styleLegacyButton(create, false); host.content().addView(create, host.withTop(8));
-        Button signUp = new Button(activity); signUp.setText("报名/参赛预览"); signUp.setOnClickListener(view -> showChampionshipSignupSafe(championshipId, preview)); styleLegacyButton(signUp, false); host.content().addView(signUp, host.withTop(8));
+        LinearLayout.LayoutParams followLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+        followLp.setMargins(0, 0, host.dp(8), 0);
+        action.addView(follow, followLp);
+        Button mine = new Button(activity);
+        mine.setText("我的赛事");
+        mine.setOnClickListener(view -> showChampionships(2));
+        styleLegacyButton(mine, false);
+        LinearLayout.LayoutParams mineLp = new LinearLayout.LayoutParams(0, host.dp(44), 1f);
+        mineLp.setMargins(0, 0, host.dp(8), 0);
+        action.addView(mine, mineLp);
+        Button list = new Button(activity);
+        list.setText("赛事列表");
+        list.setOnClickListener(view -> showChampionships(0));
+        styleLegacyButton(list, false);
+        action.addView(list, new LinearLayout.LayoutParams(0, host.dp(44), 1f));
+        host.content().addView(action, host.withTop(10));
+        Button create = new Button(activity);
+        create.setText("创建赛事安全页");
+        create.setOnClickListener(view -> showCreateChampionshipSafe(title));
+        styleLegacyButton(create, false);
+        host.content().addView(create, host.withTop(8));
+        Button signUp = new Button(activity);
+        signUp.setText("报名/参赛预览");
+        signUp.setOnClickListener(view -> showChampionshipSignupSafe(championshipId, preview));
+        styleLegacyButton(signUp, false);
+        host.content().addView(signUp, host.withTop(8));
         // The intro card is added to its own slot after the request returns, so it appears
         // alongside the preview card added above instead of replacing it.
         host.loadJsonInto("加载赛事详情", () -> ApiClient.getChampionshipIntro(host.session(), championshipId), (slot, data) -> {
@@ -268,8 +318,16 @@ public class ChampionshipScreen {
         host.content().addView(legacyInfoCard("赛事草稿", "赛事名称：" + host.fallback(currentTitle, "寻球测试杯") + "\n赛制：小组循环 + 淘汰赛\n时间：2026-05 周末晚场\n状态：本地预览，未写服务端"));
         host.content().addView(legacyInfoCard("后续接入边界", "真实创建需要补齐报名规则、参赛球队、保证金/支付、赛程生成和通知策略；支付和推送仍按安全页处理。"));
         // Each tap appends one more draft card below the buttons. Nothing is sent to the server.
-        Button save = new Button(activity); save.setText("生成本地赛事草稿预览"); save.setOnClickListener(view -> host.content().addView(legacyInfoCard("本地赛事草稿", "赛事：" + host.fallback(currentTitle, "寻球测试杯") + "\n城市：测试城市\n保证金：¥ 0.00（未创建支付单）\n通知：未发送\n状态：本地预览，未提交服务端"), host.withTop(8))); styleLegacyButton(save, true); host.content().addView(save, host.withTop(12));
-        Button back = new Button(activity); back.setText("返回赛事列表"); back.setOnClickListener(view -> showChampionships(0)); styleLegacyButton(back, false); host.content().addView(back, host.withTop(8));
+        Button save = new Button(activity);
+        save.setText("生成本地赛事草稿预览");
+        save.setOnClickListener(view -> host.content().addView(legacyInfoCard("本地赛事草稿", "赛事：" + host.fallback(currentTitle, "寻球测试杯") + "\n城市：测试城市\n保证金：¥ 0.00（未创建支付单）\n通知：未发送\n状态：本地预览，未提交服务端"), host.withTop(8)));
+        styleLegacyButton(save, true);
+        host.content().addView(save, host.withTop(12));
+        Button back = new Button(activity);
+        back.setText("返回赛事列表");
+        back.setOnClickListener(view -> showChampionships(0));
+        styleLegacyButton(back, false);
+        host.content().addView(back, host.withTop(8));
     }
 
     /**
