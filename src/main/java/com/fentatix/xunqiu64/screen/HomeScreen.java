@@ -318,7 +318,7 @@ public class HomeScreen {
         host.content().addView(card, withMargins(3, 0, 3, 0));
         LinearLayout end = UiKit.column(activity);
         end.setBackgroundColor(LEGACY_DARK);
-        TextView more = host.text("查看全部", 13, Color.rgb(150, 150, 150), false);
+        TextView more = host.text("查看全部", 13, LEGACY_SOFT, false);
         more.setGravity(Gravity.CENTER);
         more.setBackgroundColor(LEGACY_DARK_CARD);
         more.setOnClickListener(v -> host.showTweets(false));
